@@ -1,0 +1,7 @@
+package com.elnoren.mobile.group;
+
+/**
+ * The rights of the current user in a group.
+ */
+public class UserAuth {
+}

@@ -1,0 +1,91 @@
+package com.elnoren.mobile;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elnoren.mobile.note.ui.NoteDetailActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The start command: {@code mvn -q test -Dtest=Launch -Dstart=NAME} starts one start by name under Robolectric,
+ * prints the visible texts of its window and saves a PNG of it under target/screens/. With no name it lists the starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp")
+public class Launch {
+
+    interface Start {
+        void run() throws Exception;
+    }
+
+    static final Map<String, Start> STARTS = new LinkedHashMap<>();
+
+    static {
+        STARTS.put("note", () -> show(Robolectric.buildActivity(NoteDetailActivity.class,
+                Examples.noteIntent(Examples.json("note.json"))).setup().get(), "note"));
+        STARTS.put("note-no-replies", () -> {
+            JSONObject note = Examples.json("note.json").put("replies", new JSONArray());
+            show(Robolectric.buildActivity(NoteDetailActivity.class, Examples.noteIntent(note)).setup().get(),
+                    "note-no-replies");
+        });
+    }
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("start", "");
+        Start start = STARTS.get(name);
+        if (start == null) {
+            System.out.println("Starts: " + String.join(", ", STARTS.keySet()));
+            return;
+        }
+        start.run();
+    }
+
+    /** Prints the texts shown in the window of the activity and saves it as target/screens/NAME.png. */
+    static void show(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + name + " ==");
+        printTexts(root);
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+}
