@@ -1,6 +1,7 @@
 package com.elnoren.mobile;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.elnoren.mobile.group.TopicReply;
@@ -11,12 +12,24 @@ import com.elnoren.mobile.note.NoteText;
 import com.elnoren.mobile.note.bean.AttachmentList;
 import com.elnoren.mobile.note.ui.NoteDetailActivity;
 
+import com.elnoren.mobile.group.Group;
+import com.elnoren.mobile.group.widget.GroupFolder;
+import com.elnoren.mobile.login.LoginManager;
+import com.elnoren.mobile.note.ui.MoveGroupToFolderActivity;
+import com.elnoren.mobile.user.UserInfo;
+import com.elnoren.stubs.ApiServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +46,53 @@ public class Examples {
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) list.add(array.getString(i));
         return list;
+    }
+
+    /** Signs in the example user. */
+    public static UserInfo signIn(JSONObject example) throws Exception {
+        JSONObject user = example.getJSONObject("user");
+        UserInfo info = new UserInfo(user.getString("id"), user.getString("puid"), user.getString("name"), null);
+        LoginManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentUser(info);
+        return info;
+    }
+
+    /** Starts the API server stand-in on a free port, points the app at it and gives it the example's data. */
+    public static ApiServer server(JSONObject example) throws Exception {
+        ApiServer server = new ApiServer(0);
+        GroupFolderUrls.setBaseUrl(server.getBaseUrl());
+        JSONArray folders = example.optJSONArray("folders");
+        for (int i = 0; folders != null && i < folders.length(); i++) {
+            server.folders.put(folders.getJSONArray(i).getLong(0), folders.getJSONArray(i).getString(1));
+        }
+        JSONArray books = example.optJSONArray("noteBooks");
+        Map<String, String> own = new LinkedHashMap<>();
+        for (int i = 0; books != null && i < books.length(); i++) {
+            own.put(books.getJSONArray(i).getString(0), books.getJSONArray(i).getString(1));
+        }
+        server.noteBooks.put(example.getJSONObject("user").getString("id"), own);
+        return server;
+    }
+
+    /** The move screen's intent: the example's folders and group. */
+    public static Intent moveGroupIntent(JSONObject example) throws Exception {
+        ArrayList<GroupFolder> folders = new ArrayList<>();
+        JSONArray list = example.getJSONArray("folders");
+        for (int i = 0; i < list.length(); i++) {
+            folders.add(new GroupFolder(list.getJSONArray(i).getLong(0), list.getJSONArray(i).getString(1)));
+        }
+        JSONArray group = example.getJSONArray("group");
+        return new Intent(RuntimeEnvironment.getApplication(), MoveGroupToFolderActivity.class)
+                .putParcelableArrayListExtra("folder", folders)
+                .putExtra("group", new Group(group.getString(0), group.getString(1)));
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A note screen's intent: top header, texts, images, attachments, bottom header, replies. */

@@ -1,13 +1,18 @@
 package com.elnoren.mobile;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnoren.mobile.note.ui.MoveGroupToFolderActivity;
+import com.elnoren.mobile.note.ui.NoteBookSelectorSearchActivity;
 import com.elnoren.mobile.note.ui.NoteDetailActivity;
 
 import org.json.JSONArray;
@@ -48,6 +53,28 @@ public class Launch {
             JSONObject note = Examples.json("note.json").put("replies", new JSONArray());
             show(Robolectric.buildActivity(NoteDetailActivity.class, Examples.noteIntent(note)).setup().get(),
                     "note-no-replies");
+        });
+        STARTS.put("move-group", () -> {
+            JSONObject example = Examples.json("groups.json");
+            Examples.signIn(example);
+            Examples.server(example);
+            show(Robolectric.buildActivity(MoveGroupToFolderActivity.class, Examples.moveGroupIntent(example))
+                    .setup().get(), "move-group");
+        });
+        STARTS.put("notebook-search", () -> {
+            JSONObject example = Examples.json("groups.json");
+            Examples.signIn(example);
+            Examples.server(example);
+            NoteBookSelectorSearchActivity activity = Robolectric.buildActivity(NoteBookSelectorSearchActivity.class,
+                    new Intent().putExtra("from", "note")).setup().get();
+            ((EditText) activity.findViewById(R.id.et_search)).setText(example.getString("search"));
+            activity.findViewById(R.id.btn_search).performClick();
+            Examples.waitFor(() -> ((ListView) activity.findViewById(android.R.id.list)).getCount() > 0);
+            show(activity, "notebook-search");
+        });
+        STARTS.put("notebook-search-no-extras", () -> {
+            Activity activity = Robolectric.buildActivity(NoteBookSelectorSearchActivity.class).setup().get();
+            System.out.println("finishing: " + activity.isFinishing());
         });
     }
 

@@ -119,12 +119,13 @@ public class MoveGroupToFolderActivity extends BaseActivity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                // The header occupies list position 0, so folder rows start at position 1 and map
-                // to folders index position - 1.
+                // The header occupies list position 0 and means the root folder, so folder rows
+                // start at position 1 and map to folders index position - 1.
                 if (position == 0) {
-                    loadFolder(folders.get(position));
+                    loadFolder(null);
+                } else {
+                    loadFolder(folders.get(position - 1));
                 }
-                loadFolder(folders.get(position - 1));
             }
         });
     }

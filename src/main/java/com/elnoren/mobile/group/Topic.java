@@ -1,0 +1,7 @@
+package com.elnoren.mobile.group;
+
+/**
+ * A topic of a group.
+ */
+public class Topic {
+}
