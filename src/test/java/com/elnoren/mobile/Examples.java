@@ -19,9 +19,12 @@ import com.elnoren.mobile.note.ui.MoveGroupToFolderActivity;
 import com.elnoren.mobile.user.UserInfo;
 import com.elnoren.stubs.ApiServer;
 
+import com.elnoren.reader.ReaderActivity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -93,6 +96,13 @@ public class Examples {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The reader's intent: the example book. */
+    public static Intent readerIntent() throws Exception {
+        return new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
+                .putExtra("bookPath", new File(Examples.class.getResource("/starts/book.txt").toURI()).getPath())
+                .putExtra("bookId", "book-1");
     }
 
     /** A note screen's intent: top header, texts, images, attachments, bottom header, replies. */

@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.elnoren.mobile.note.ui.MoveGroupToFolderActivity;
 import com.elnoren.mobile.note.ui.NoteBookSelectorSearchActivity;
 import com.elnoren.mobile.note.ui.NoteDetailActivity;
+import com.elnoren.reader.ReaderActivity;
+import com.elnoren.reader.document.LineInfo;
+import com.elnoren.reader.view.BookView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +56,15 @@ public class Launch {
             JSONObject note = Examples.json("note.json").put("replies", new JSONArray());
             show(Robolectric.buildActivity(NoteDetailActivity.class, Examples.noteIntent(note)).setup().get(),
                     "note-no-replies");
+        });
+        STARTS.put("reader", () -> {
+            ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, Examples.readerIntent())
+                    .setup().visible().get();
+            show(activity, "reader");
+            BookView bookView = (BookView) activity.findViewById(com.elnoren.reader.R.id.book_view);
+            for (LineInfo line : bookView.getPageMode().currentPage.pageWordInfo.lines) {
+                System.out.println(line.getLineSubString(line.firstWordInfo().offset, line.lastWordInfo().offset));
+            }
         });
         STARTS.put("move-group", () -> {
             JSONObject example = Examples.json("groups.json");

@@ -767,7 +767,7 @@ public class BookView extends View {
             } else if (i == startLine.index) {
                 mStringBuffer.append(startLine.getLineSubString(startWord.offset, end.offset));
             } else {
-                mStringBuffer.append(startLine.getLineSubString(start.offset, end.offset));
+                mStringBuffer.append(line.getLineSubString(start.offset, end.offset));
             }
         }
         return mStringBuffer.toString();
