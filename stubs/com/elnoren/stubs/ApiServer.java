@@ -20,10 +20,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's API server, for starts and tests: an HTTP server on 127.0.0.1 that keeps
- * its data in memory. Group folders, group moves and notebook search.
+ * its data in memory. Group folders, group moves and notebook search; live status, view reports,
+ * courseware pages, and the live streams themselves (a push makes a stream live; a play gets its
+ * bytes for as long as it stays live).
  */
 public class ApiServer {
 
@@ -33,6 +37,7 @@ public class ApiServer {
     }
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Route> routes = new HashMap<>();
     /** Each request's path and parameters, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -43,9 +48,17 @@ public class ApiServer {
     /** uid -> (notebook id -> name). */
     public final Map<String, Map<String, String>> noteBooks = new HashMap<>();
 
+    /** streamName -> livestatus; a stream not here has no status. */
+    public final Map<String, String> liveStatus = new HashMap<>();
+    /** The parameters of each view report, in order. */
+    public final List<Map<String, String>> viewReports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    /** streamName -> the bytes of the live stream that a player gets. */
+    public final Map<String, String> streams = new HashMap<>();
+
     public ApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         route("/apis/group/moveGroupToFolder", p -> {
             long folderId = Long.parseLong(p.get("folderId"));
             if (folderId != 0 && !folders.containsKey(folderId)) {
@@ -75,6 +88,20 @@ public class ApiServer {
             }
             return answer(1, null, found);
         });
+        route("/live/status", p -> {
+            String status = liveStatus.get(p.get("streamName"));
+            return status == null ? "{}" : new JSONObject().put("livestatus", status).toString();
+        });
+        route("/live/view", p -> {
+            viewReports.add(p);
+            return answer(1, null, null);
+        });
+        route("/live/courseware", p -> "<html><body><h1>课件 " + p.get("streamName") + "</h1></body></html>");
+        route("/live/push", p -> {
+            streams.put(p.get("streamName"), "live " + p.get("streamName"));
+            liveStatus.put(p.get("streamName"), "1");
+            return answer(1, null, null);
+        });
         server.start();
     }
 
@@ -96,6 +123,7 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -108,11 +136,15 @@ public class ApiServer {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             String content = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             if (type != null && type.startsWith("multipart/form-data")) {
-                parseMultipart(content, type.substring(type.indexOf("boundary=") + 9), params);
+                parseMultipart(content, type.substring(type.indexOf("boundary=") + 9).split(";")[0], params);
             } else {
                 parse(content, params);
             }
             requests.add(path + " " + params);
+            if (path.equals("/live/play") && streams.containsKey(params.get("streamName"))) {
+                play(exchange, params.get("streamName"));
+                return;
+            }
             Route route = routes.get(path);
             if (route == null) {
                 code = 404;
@@ -128,6 +160,24 @@ public class ApiServer {
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** Sends the stream's bytes every 100 ms while it stays live (a minute at most) and the player listens. */
+    private void play(HttpExchange exchange, String streamName) throws IOException {
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < 600; i++) {
+                String stream = streams.get(streamName);
+                if (stream == null) {
+                    break;
+                }
+                out.write(stream.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the player went away, or the server stops
         }
     }
 

@@ -21,6 +21,19 @@ public class GroupFolderUrls {
         return Uri.parse(baseUrl + path).buildUpon();
     }
 
+    public static String getLiveStatusUrl(String streamName, String vdoid) {
+        return url("/live/status").appendQueryParameter("streamName", streamName)
+                .appendQueryParameter("vdoid", vdoid).toString();
+    }
+
+    public static String getLiveViewUrl() {
+        return url("/live/view").toString();
+    }
+
+    public static String getLiveCoursewareUrl(String streamName) {
+        return url("/live/courseware").appendQueryParameter("streamName", streamName).toString();
+    }
+
     public static String getMoveGroupToFolderUrl(String userId, String groupId, long folderId) {
         return url("/apis/group/moveGroupToFolder").appendQueryParameter("uid", userId)
                 .appendQueryParameter("groupId", groupId)

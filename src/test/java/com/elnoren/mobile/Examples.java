@@ -14,6 +14,9 @@ import com.elnoren.mobile.note.ui.NoteDetailActivity;
 
 import com.elnoren.mobile.group.Group;
 import com.elnoren.mobile.group.widget.GroupFolder;
+import com.elnoren.mobile.live.LiveParams;
+import com.elnoren.mobile.live.LiveRoomActivity;
+import com.elnoren.mobile.live.PullLinks;
 import com.elnoren.mobile.login.LoginManager;
 import com.elnoren.mobile.note.ui.MoveGroupToFolderActivity;
 import com.elnoren.mobile.user.UserInfo;
@@ -54,7 +57,8 @@ public class Examples {
     /** Signs in the example user. */
     public static UserInfo signIn(JSONObject example) throws Exception {
         JSONObject user = example.getJSONObject("user");
-        UserInfo info = new UserInfo(user.getString("id"), user.getString("puid"), user.getString("name"), null);
+        UserInfo info = new UserInfo(user.getString("id"), user.getString("puid"), user.getString("name"),
+                user.optString("avatar", ""));
         LoginManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentUser(info);
         return info;
     }
@@ -96,6 +100,30 @@ public class Examples {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A live room's intent for the example's "broadcast" or "watch" live; its push and pull links point at
+     * the server, which gets the watched live's status and stream.
+     */
+    public static Intent liveIntent(JSONObject example, String which, ApiServer server) throws Exception {
+        JSONObject live = example.getJSONObject(which);
+        String stream = live.getString("streamName");
+        LiveParams params = new LiveParams();
+        params.setStreamName(stream);
+        params.setVdoid(live.getString("vdoid"));
+        params.setPuid(live.getInt("puid"));
+        params.setLiveTitle(live.getString("liveTitle"));
+        params.setLiveIntroduce(live.getString("liveIntroduce"));
+        params.setSource(live.getString("source"));
+        params.setPushUrl(server.getBaseUrl() + "/live/push?streamName=" + stream);
+        params.setPullUrl(new PullLinks(server.getBaseUrl() + "/live/play?streamName=" + stream));
+        if (live.has("stream")) {
+            server.streams.put(stream, live.getString("stream"));
+            server.liveStatus.put(stream, live.getString("livestatus"));
+        }
+        return new Intent(RuntimeEnvironment.getApplication(), LiveRoomActivity.class)
+                .putExtra("liveParams", params).putExtra("type", example.getInt("type"));
     }
 
     /** The reader's intent: the example book. */

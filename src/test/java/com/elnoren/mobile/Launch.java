@@ -11,12 +11,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnoren.mobile.live.LiveRoomActivity;
 import com.elnoren.mobile.note.ui.MoveGroupToFolderActivity;
 import com.elnoren.mobile.note.ui.NoteBookSelectorSearchActivity;
 import com.elnoren.mobile.note.ui.NoteDetailActivity;
 import com.elnoren.reader.ReaderActivity;
 import com.elnoren.reader.document.LineInfo;
 import com.elnoren.reader.view.BookView;
+
+import com.elnoren.stubs.ApiServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +69,8 @@ public class Launch {
                 System.out.println(line.getLineSubString(line.firstWordInfo().offset, line.lastWordInfo().offset));
             }
         });
+        STARTS.put("live-broadcaster", () -> live("broadcast", "live-broadcaster"));
+        STARTS.put("live-viewer", () -> live("watch", "live-viewer"));
         STARTS.put("move-group", () -> {
             JSONObject example = Examples.json("groups.json");
             Examples.signIn(example);
@@ -99,6 +104,18 @@ public class Launch {
             return;
         }
         start.run();
+    }
+
+    /** A live room of the example's live, once it has started pushing or playing. */
+    static void live(String which, String name) throws Exception {
+        JSONObject example = Examples.json("live.json");
+        Examples.signIn(example);
+        ApiServer server = Examples.server(example);
+        LiveRoomActivity activity = Robolectric.buildActivity(LiveRoomActivity.class,
+                Examples.liveIntent(example, which, server)).setup().visible().get();
+        Examples.waitFor(() -> which.equals("watch") ? server.viewReports.size() > 0 : server.streams.size() > 0);
+        show(activity, name);
+        System.out.println("server: " + server.requests);
     }
 
     /** Prints the texts shown in the window of the activity and saves it as target/screens/NAME.png. */

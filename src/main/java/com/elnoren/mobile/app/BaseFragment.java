@@ -1,0 +1,9 @@
+package com.elnoren.mobile.app;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * The base of the app's fragments.
+ */
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,5 @@
+package com.elnoren.mobile.live;
+
+public interface LiveViewListener {
+	void onViewReported();
+}
