@@ -2,6 +2,8 @@ package com.elnoren.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,8 +22,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the app's API server, for starts and tests: an HTTP server on 127.0.0.1 that keeps
@@ -38,7 +43,7 @@ public class ApiServer {
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
     /** Each request's path and parameters, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -56,9 +61,26 @@ public class ApiServer {
     public final Map<String, String> streams = new HashMap<>();
 
     public ApiServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        this(port, null);
+        appRoutes();
+    }
+
+    /** A server with no routes yet, over https with the given TLS context, or http without one. */
+    protected ApiServer(int port, SSLContext tls) throws IOException {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (tls == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        }
         server.createContext("/", this::handle);
         server.setExecutor(executor);
+        server.start();
+    }
+
+    private void appRoutes() {
         route("/apis/group/moveGroupToFolder", p -> {
             long folderId = Long.parseLong(p.get("folderId"));
             if (folderId != 0 && !folders.containsKey(folderId)) {
@@ -102,7 +124,6 @@ public class ApiServer {
             liveStatus.put(p.get("streamName"), "1");
             return answer(1, null, null);
         });
-        server.start();
     }
 
     public static String answer(int result, String errorMsg, Object data) throws JSONException {
@@ -118,7 +139,7 @@ public class ApiServer {
     }
 
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort();
     }
 
     public void stop() {

@@ -12,6 +12,8 @@ import com.elnoren.mobile.note.NoteText;
 import com.elnoren.mobile.note.bean.AttachmentList;
 import com.elnoren.mobile.note.ui.NoteDetailActivity;
 
+import com.calvodor.sdkbase.impl.RKCloudImpl;
+import com.calvodor.stubs.CloudServer;
 import com.elnoren.mobile.group.Group;
 import com.elnoren.mobile.group.widget.GroupFolder;
 import com.elnoren.mobile.live.LiveParams;
@@ -34,6 +36,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +82,23 @@ public class Examples {
             own.put(books.getJSONArray(i).getString(0), books.getJSONArray(i).getString(1));
         }
         server.noteBooks.put(example.getJSONObject("user").getString("id"), own);
+        return server;
+    }
+
+    /**
+     * Starts the SDK's stand-in servers with the example's accounts, makes this process trust their
+     * certificate and points the SDK's root host at them.
+     */
+    public static CloudServer cloud(JSONObject example) throws Exception {
+        CloudServer server = CloudServer.start();
+        SSLContext.setDefault(server.getTls());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getTls().getSocketFactory());
+        JSONObject accounts = example.getJSONObject("accounts");
+        for (java.util.Iterator<String> names = accounts.keys(); names.hasNext(); ) {
+            String name = names.next();
+            server.accounts.put(name, accounts.getString(name));
+        }
+        RKCloudImpl.setRootHost("127.0.0.1", server.getPort());
         return server;
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvodor.SdkExample;
 import com.elnoren.mobile.live.LiveRoomActivity;
 import com.elnoren.mobile.note.ui.MoveGroupToFolderActivity;
 import com.elnoren.mobile.note.ui.NoteBookSelectorSearchActivity;
@@ -53,6 +54,7 @@ public class Launch {
     static final Map<String, Start> STARTS = new LinkedHashMap<>();
 
     static {
+        STARTS.put("sdk", SdkExample::run);
         STARTS.put("note", () -> show(Robolectric.buildActivity(NoteDetailActivity.class,
                 Examples.noteIntent(Examples.json("note.json"))).setup().get(), "note"));
         STARTS.put("note-no-replies", () -> {

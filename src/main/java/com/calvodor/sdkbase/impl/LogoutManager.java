@@ -275,10 +275,10 @@ public class LogoutManager {
 						continue;
 					}
 
-					// An entry is dropped only when both limits are reached. For example, 10000 IO
-					// errors with 0 server errors still keeps it queued.
+					// An entry is dropped when either limit is reached. For example, 10000 IO
+					// errors with 0 server errors drop it.
 					if (old.ioErrorCnt >= MAX_IO_ERROR_CNT
-							&& old.serverErrorCnt >= MAX_SERVER_ERROR_CNT) {
+							|| old.serverErrorCnt >= MAX_SERVER_ERROR_CNT) {
 						continue;
 					}
 

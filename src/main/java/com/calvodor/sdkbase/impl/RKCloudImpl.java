@@ -360,9 +360,8 @@ public class RKCloudImpl  {
         config.put("key_user_name", name);
         config.put("key_user_pwd", psw);
 
-        // 本地初始化成功返回
-        initStatus = InitStatus.Sucess;
-        callBack.onSuccess();
+        // 获取profile，结果在mCallBack中处理
+        rkCloudHttpKit.getProfile(name, psw, kitPackage, osName, osVersion, SDK_VERSION, phoneModel, phoneSN, sdkType);
 
         RKCloudLog.d(TAG, "-----------------init sdk--end------------------------");
     }

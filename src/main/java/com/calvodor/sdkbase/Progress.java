@@ -1,0 +1,7 @@
+package com.calvodor.sdkbase;
+
+/**
+ * The progress of a request.
+ */
+public class Progress {
+}

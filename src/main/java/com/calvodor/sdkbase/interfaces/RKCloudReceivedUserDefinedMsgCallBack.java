@@ -1,0 +1,7 @@
+package com.calvodor.sdkbase.interfaces;
+
+/**
+ * Receives the messages that users define themselves.
+ */
+public interface RKCloudReceivedUserDefinedMsgCallBack {
+}
