@@ -126,6 +126,15 @@ public class ApiServer {
         });
     }
 
+    /** Runs the stand-ins on their own until stopped: the app's API server (on the port given, or a free one) and the SDK's servers. */
+    public static void main(String[] args) throws Exception {
+        ApiServer app = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("app API server: " + app.getBaseUrl());
+        com.calvodor.stubs.CloudServer sdk = com.calvodor.stubs.CloudServer.start();
+        System.out.println("SDK API server: " + sdk.getBaseUrl() + ", LPS server: 127.0.0.1:" + sdk.lps.getPort());
+        Thread.currentThread().join();
+    }
+
     public static String answer(int result, String errorMsg, Object data) throws JSONException {
         return new JSONObject().put("result", result).putOpt("errorMsg", errorMsg).putOpt("data", data).toString();
     }

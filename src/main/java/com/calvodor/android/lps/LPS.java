@@ -93,6 +93,7 @@ public class LPS {
         started = false;
         if (alarms != null) {
             alarms.clearAll();
+            alarms = null;
         }
         close();
     }

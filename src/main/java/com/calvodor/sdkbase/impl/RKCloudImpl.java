@@ -356,6 +356,7 @@ public class RKCloudImpl  {
         initStatus = InitStatus.Progress;
 
         BaseHttpManager.getInstance().setCallBack(mCallBack);
+        registerMessageListener();
 
         config.put("key_user_name", name);
         config.put("key_user_pwd", psw);
