@@ -1,6 +1,7 @@
 package com.calvodor.stubs;
 
 import com.elnoren.stubs.ApiServer;
+import com.zaldavia.jni.impl.ZaldaViaSipJni;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +33,9 @@ import javax.net.ssl.TrustManagerFactory;
  * batches with serials and "hasmsg", the acknowledgement, and logout. {@link #queueMessage} stands
  * for another user sending a message: it is stored and announced over LPS as "NMN-serial". Result
  * codes travel in the JSON body ("code": 0 success, 1003 wrong password, 1010 unknown account, 1999
- * banned account, 1011 unknown session).
+ * banned account, 1011 unknown session). For meetings it hands out rooms (/3.0/getRoom.do) on the
+ * conference server that {@link ZaldaViaSipJni} stands in for, and lists a room's members
+ * (/3.0/getMeetingInfo.do); an invitation is a queued message of type 6.
  */
 public class CloudServer extends ApiServer {
 
@@ -51,6 +55,8 @@ public class CloudServer extends ApiServer {
     private final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
     private final Map<String, Long> delivered = new ConcurrentHashMap<>();
     private long serial;
+    /** What the conference server's room numbers start with. */
+    public static final String ROOM_PREFIX = "8";
 
     public static CloudServer start() throws Exception {
         return new CloudServer(makeTls());
@@ -119,6 +125,21 @@ public class CloudServer extends ApiServer {
                 messages.getOrDefault(name, new ArrayList<>()).removeIf(m -> m.optLong("sl") <= sl);
             }
             return code(0).toString();
+        });
+        ZaldaViaSipJni.accounts = accounts;
+        route("/3.0/getRoom.do", p -> code(0).put("rs", "127.0.0.1").put("prefix", ROOM_PREFIX)
+                .put("room", p.get("room")).put("tcp", 4569).put("tls", 4570).put("ice", "127.0.0.1:3478")
+                .put("authnm", p.get("uname")).put("authpwd", UUID.randomUUID().toString()).toString());
+        route("/3.0/getMeetingInfo.do", p -> {
+            JSONArray members = new JSONArray();
+            Map<String, Integer> room = ZaldaViaSipJni.rooms.getOrDefault(ROOM_PREFIX + p.get("room"), new HashMap<>());
+            synchronized (room) {
+                for (Map.Entry<String, Integer> member : room.entrySet()) {
+                    members.put(new JSONObject().put("uid", uidOf(member.getKey())).put("un", member.getKey())
+                            .put("role", 0).put("ste", member.getValue()));
+                }
+            }
+            return code(0).put("result", new JSONObject().put("mbs", members).toString()).toString();
         });
         route("/3.0/logOut.do", p -> {
             logouts.add(p);

@@ -1,17 +1,28 @@
 package com.calvodor;
 
+import com.calvodor.multiVoice.RKCloudMeetingMuteType;
+import com.calvodor.multiVoice.RKCloudMeetingType;
+import com.calvodor.multiVoice.RKCloudVMRslType;
+import com.calvodor.multiVoice.impl.RKCloudMeetingManagerImpl;
+import com.calvodor.multiVoice.interfaces.RKCloudMeetingStateCallBack;
 import com.calvodor.sdkbase.RKCloud;
 import com.calvodor.sdkbase.impl.RKCloudImpl;
 import com.calvodor.sdkbase.interfaces.InitCallBack;
 import com.calvodor.stubs.CloudServer;
 import com.elnoren.mobile.Examples;
+import com.zaldavia.jni.impl.ZaldaViaSipJni;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The SDK example: its public calls against the stand-in servers, printing each callback and what
@@ -40,6 +51,43 @@ public class SdkExample {
         };
     }
 
+    /** The meeting part: an empty room id, then a room dialled, synced, joined, muted and hung up. */
+    static void meeting(JSONObject example) throws Exception {
+        RKCloudMeetingManagerImpl meeting = RKCloudMeetingManagerImpl.getInnerInstance();
+        meeting.init();
+        RKCloudMeetingStateCallBack callBack = new RKCloudMeetingStateCallBack() {
+            @Override
+            public void onCallStateCallback(int callState, int reason) {
+                print("onCallStateCallback(" + callState + ", " + reason + ")");
+            }
+
+            @Override
+            public void onConfStateSYNCallBack() {
+                print("onConfStateSYNCallBack: attendees " + meeting.getAttendeeInfos().keySet());
+            }
+
+            @Override
+            public void onConfMemberStateChangeCallBack(String account, int state) {
+                print("onConfMemberStateChangeCallBack(" + account + ", " + state + ")");
+            }
+        };
+        meeting.dial("", RKCloudMeetingType.MEETING_TYPE_AUDIO, RKCloudVMRslType.RSL_LOW, callBack);
+        String room = example.getString("room");
+        meeting.dial(room, RKCloudMeetingType.MEETING_TYPE_AUDIO, RKCloudVMRslType.RSL_LOW, callBack);
+        Examples.waitFor(() -> events.contains("onCallStateCallback(3, 4000)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Examples.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onConfStateSYNCallBack")));
+        String attendee = example.getString("attendee");
+        ZaldaViaSipJni.attendeeJoins(CloudServer.ROOM_PREFIX + room, attendee);
+        Examples.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onConfMemberStateChangeCallBack(" + attendee)));
+        meeting.mute(true, RKCloudMeetingMuteType.MEETING_MUTE_TYPE_AUDIO);
+        Examples.waitFor(() -> events.stream().anyMatch(e -> e.endsWith(", 4)")));
+        print("attendees: " + meeting.getAttendeeInfos().keySet() + ", meeting state " + meeting.getMeetingInfo().getCallState());
+        meeting.hangup();
+        Examples.waitFor(() -> events.contains("onCallStateCallback(4, 0)"));
+        meeting.unInit();
+    }
+
     public static void run() throws Exception {
         JSONObject example = Examples.json("sdk.json");
         CloudServer server = Examples.cloud(example);
@@ -57,6 +105,8 @@ public class SdkExample {
             Examples.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onMessageReceive")));
             Examples.waitFor(() -> server.acked.containsKey(user));
             print("server acknowledged serial " + server.acked.get(user));
+
+            meeting(example.getJSONObject("meeting"));
 
             RKCloudImpl.unInit();
             print("unInit: isSDKInitSuccess = " + RKCloud.isSDKInitSuccess());

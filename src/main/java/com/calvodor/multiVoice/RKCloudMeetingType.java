@@ -1,0 +1,15 @@
+package com.calvodor.multiVoice;
+
+public enum RKCloudMeetingType {
+	MEETING_TYPE_AUDIO(1), MEETING_TYPE_VIDEO(2);
+
+	private final int meetingType;
+
+	RKCloudMeetingType(int meetingType) {
+		this.meetingType = meetingType;
+	}
+
+	public int getMeetingType() {
+		return meetingType;
+	}
+}

@@ -1,0 +1,10 @@
+package com.calvodor.multiVoice;
+
+/**
+ * An attendee of a meeting.
+ */
+public interface RKCloudMeetingUserBean {
+	String getAttendeeAccount();
+
+	boolean isMute();
+}

@@ -1,0 +1,5 @@
+package com.calvodor.multiVoice;
+
+public enum RKVMVideoQuality {
+	VIDEO_QUALITY_LOW, VIDEO_QUALITY_MEDIUM, VIDEO_QUALITY_HIGH
+}
