@@ -3,6 +3,9 @@ package com.elnoren.mobile;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elnoren.mobile.group.TopicReply;
 import com.elnoren.mobile.note.NoteDetailHeader;
@@ -113,6 +116,25 @@ public class Examples {
         return new Intent(RuntimeEnvironment.getApplication(), MoveGroupToFolderActivity.class)
                 .putParcelableArrayListExtra("folder", folders)
                 .putExtra("group", new Group(group.getString(0), group.getString(1)));
+    }
+
+    /** The texts of the visible text views in the view and below it, a line each. */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() > 0 ? text + "\n" : "";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                all.append(texts(group.getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

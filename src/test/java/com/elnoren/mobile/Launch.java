@@ -6,10 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calvodor.SdkExample;
 import com.elnoren.mobile.live.LiveRoomActivity;
@@ -125,7 +123,7 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + " ==");
-        printTexts(root);
+        System.out.print(Examples.texts(root));
         int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -133,17 +131,6 @@ public class Launch {
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
         }
     }
 }

@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elnoren.mobile.Examples;
 import com.elnoren.mobile.R;
@@ -89,7 +88,7 @@ public class LiveRoomActivityTest {
         assertEquals("pullStart 高二化学：氧化还原", events.get(0));
         assertEquals("0", server.viewReports.get(0).get("isStart"));
         assertEquals("52001", server.viewReports.get(0).get("puid"));
-        assertTrue(texts(live).contains("直播状态：1"));
+        assertTrue(Examples.texts(live).contains("直播状态：1"));
 
         controller.pause();
         controller.resume();
@@ -99,7 +98,7 @@ public class LiveRoomActivityTest {
 
         server.streams.remove("s-61002");
         Examples.waitFor(() -> events.contains("pullStop"));
-        assertTrue(texts(live).contains("直播已结束"));
+        assertTrue(Examples.texts(live).contains("直播已结束"));
         controller.pause().stop().destroy();
     }
 
@@ -131,7 +130,7 @@ public class LiveRoomActivityTest {
         assertEquals(1, pager.getCurrentItem());
         viewer.get().findViewById(R.id.tv_live_introduction).performClick();
         assertEquals(2, pager.getCurrentItem());
-        assertTrue(texts(pager).contains("本节课讲解氧化还原反应的配平方法。"));
+        assertTrue(Examples.texts(pager).contains("本节课讲解氧化还原反应的配平方法。"));
         pager.setCurrentItem(1, false);
         assertTrue(pager.getAdapter().instantiateItem(pager, 1) instanceof WebAppViewerFragment);
 
@@ -140,7 +139,7 @@ public class LiveRoomActivityTest {
         ((EditText) viewer.get().findViewById(R.id.et_chat)).setText("老师好");
         viewer.get().findViewById(R.id.btn_send).performClick();
         ListView chat = (ListView) viewer.get().findViewById(R.id.lv_chat);
-        assertTrue(texts(chat.getAdapter().getView(0, null, chat)).contains("王老师：老师好"));
+        assertTrue(Examples.texts(chat.getAdapter().getView(0, null, chat)).contains("王老师：老师好"));
         viewer.pause().stop().destroy();
 
         // the broadcaster's own live has no courseware; the intro tab follows chat
@@ -162,17 +161,5 @@ public class LiveRoomActivityTest {
         assertEquals(1, ((ViewPager) alone.get().findViewById(R.id.live_viewpager)).getAdapter().getCount());
         assertEquals(View.GONE, alone.get().findViewById(R.id.rlo_head_view).getVisibility());
         alone.pause().stop().destroy();
-    }
-
-    static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
-        }
-        return all.toString();
     }
 }

@@ -12,7 +12,6 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elnoren.mobile.Examples;
 import com.elnoren.mobile.attachment.AttachmentViewLayout;
@@ -47,10 +46,10 @@ public class NoteContentAndNoteReplyListAdapterTest {
         NoteContentAndNoteReplyListAdapter adapter = (NoteContentAndNoteReplyListAdapter) list.getAdapter();
         assertEquals(8, adapter.getCount());
         NoteHeaderTopView top = (NoteHeaderTopView) adapter.getView(0, null, list);
-        assertTrue(texts(top).contains("第三章 读书笔记"));
-        assertTrue(texts(adapter.getView(4, null, list)).contains("讲义.pdf"));
-        assertTrue(texts(adapter.getView(5, null, list)).contains("2 条回复"));
-        assertTrue(texts(adapter.getView(7, null, list)).contains("第二段能再讲讲吗？"));
+        assertTrue(Examples.texts(top).contains("第三章 读书笔记"));
+        assertTrue(Examples.texts(adapter.getView(4, null, list)).contains("讲义.pdf"));
+        assertTrue(Examples.texts(adapter.getView(5, null, list)).contains("2 条回复"));
+        assertTrue(Examples.texts(adapter.getView(7, null, list)).contains("第二段能再讲讲吗？"));
     }
 
     @Test
@@ -88,17 +87,5 @@ public class NoteContentAndNoteReplyListAdapterTest {
     private static NoteContentAndNoteReplyListAdapter adapter(Parcelable... items) {
         return new NoteContentAndNoteReplyListAdapter(RuntimeEnvironment.getApplication(),
                 new ArrayList<>(Arrays.asList(items)), new OperationAuth());
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
-        }
-        return all.toString();
     }
 }
