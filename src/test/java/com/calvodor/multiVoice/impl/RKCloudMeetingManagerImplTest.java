@@ -17,6 +17,11 @@ import com.calvodor.multiVoice.RKCloudVMRslType;
 import com.calvodor.multiVoice.RKMeetingCameraDevice;
 import com.calvodor.multiVoice.RKVMVideoQuality;
 import com.calvodor.multiVoice.interfaces.RKCloudMeetingStateCallBack;
+import com.calvodor.sdkbase.HttpCallback;
+import com.calvodor.sdkbase.Progress;
+import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.Request;
+import com.calvodor.sdkbase.Result;
 import com.calvodor.sdkbase.impl.RKCloudImpl;
 import com.calvodor.stubs.CloudServer;
 import com.elnoren.mobile.Examples;
@@ -155,6 +160,31 @@ public class RKCloudMeetingManagerImplTest {
         events.clear();
         meeting.dial(ROOM, RKCloudMeetingType.MEETING_TYPE_AUDIO, RKCloudVMRslType.RSL_LOW, callBack);
         assertEquals("[state 4 4]", events.toString());
+    }
+
+    @Test
+    public void cancelledRequestGetsNoAnswer() throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        for (boolean cancel : new boolean[] { true, false }) {
+            Request request = new Request(MeetingHttpRequestType.MULTI_VOICE_GET_ROOM_INFO, RKCloud.getAPIHost(),
+                    "/3.0/getMeetingInfo.do");
+            request.params.put("room", ROOM);
+            request.mHttpCallback = new HttpCallback() {
+                public void onThreadProgress(Progress progress) {
+                }
+
+                public void onThreadResponse(Result result) {
+                    answers.add(cancel + " " + result.getResultCode());
+                }
+            };
+            RKCloud.multiVoiceRequest(request);
+            if (cancel) {
+                request.cancelRequest();
+            }
+        }
+        Examples.waitFor(() -> !answers.isEmpty());
+        Thread.sleep(200);
+        assertEquals("[false 0]", answers.toString());
     }
 
     @Test
