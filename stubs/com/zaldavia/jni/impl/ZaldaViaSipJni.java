@@ -8,8 +8,9 @@ import org.json.JSONObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -18,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (event 0: regid, state 0, or 1 when refused), answers a dial of a room with call states 1 then 4
  * carrying an answer SDP, a hangup with state 0, and tells each call of a room when an attendee
  * joins, leaves or (un)mutes, as conference texts "CNF what room callNo user state" (event 4).
- * Events come from its own thread, as a native library's do. The rooms and accounts are shared by
+ * Events come from its own thread a little after the request, as a native library's do. The rooms and accounts are shared by
  * the stand-in API server, and a run adds attendees with {@link #attendeeJoins}.
  */
 public class ZaldaViaSipJni {
@@ -33,7 +34,9 @@ public class ZaldaViaSipJni {
     private static final AtomicInteger ids = new AtomicInteger();
     /** callNo -> the room and attendee of the call, and the library that made it. */
     private static final Map<Integer, Call> calls = new ConcurrentHashMap<>();
-    private static final ExecutorService events = Executors.newSingleThreadExecutor();
+    /** The server's answers reach the library this long after the request, as over a network. */
+    private static final long NETWORK_DELAY_MS = 20;
+    private static final ScheduledExecutorService events = Executors.newSingleThreadScheduledExecutor();
 
     private static class Call {
         final String room;
@@ -136,7 +139,7 @@ public class ZaldaViaSipJni {
 
     private void emit(final int type, final String json) {
         if (answering) {
-            events.execute(() -> engine.onEvent(type, json));
+            events.schedule(() -> engine.onEvent(type, json), NETWORK_DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
 

@@ -278,12 +278,15 @@ public class RKCloudImplTest {
         assertEquals(1, events.stream().filter(e -> e.equals("fatal 1")).count());
 
         // after a new init, a refused LPS authentication does the same
+        events.clear();
+        int auths = server.lps.auths.get();
         initAlice();
+        Examples.waitFor(() -> server.lps.auths.get() > auths && server.lps.isConnected(uid));
         server.sessions.clear();
         server.lps.drop(uid);
         fireAlarm("lps_reconnect");
-        Examples.waitFor(() -> !RKCloud.isSDKInitSuccess());
-        assertEquals(2, events.stream().filter(e -> e.equals("fatal 1")).count());
+        Examples.waitFor(() -> !RKCloud.isSDKInitSuccess() && has("fatal 1"));
+        assertEquals(1, events.stream().filter(e -> e.equals("fatal 1")).count());
     }
 
     @Test
