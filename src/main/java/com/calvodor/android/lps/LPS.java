@@ -77,13 +77,7 @@ public class LPS {
 
     /** Connects with the given account, dropping any connection made before. */
     public synchronized void startLPS(String uid, String host, String port, String session, String account) {
-        if (alarms == null) {
-            init(context, uid, host, port, session, account);
-        }
-        this.uid = uid;
-        this.host = host;
-        this.port = Integer.parseInt(port);
-        this.session = session;
+        init(context, uid, host, port, session, account);
         close();
         started = true;
         connect();
