@@ -94,7 +94,7 @@ public class ApiServer {
             if (name == null || name.trim().isEmpty()) {
                 return answer(0, "文件夹名称为空", null);
             }
-            long id = folders.size() + 1;
+            long id = folders.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1;
             folders.put(id, name);
             return answer(1, null, new JSONObject().put("id", id).put("name", name));
         });

@@ -182,7 +182,10 @@ public class Examples {
         ArrayList<Parcelable> items = new ArrayList<>();
         items.add(new NoteDetailHeader(0));
         for (String text : strings(note.getJSONArray("texts"))) items.add(new NoteText(text));
-        for (String image : strings(note.getJSONArray("images"))) items.add(new NoteImage(image));
+        for (String image : strings(note.getJSONArray("images"))) {
+            java.net.URL found = Examples.class.getResource("/starts/" + image);
+            items.add(new NoteImage(found == null ? image : new File(found.toURI()).getPath()));
+        }
         items.add(new AttachmentList(strings(note.getJSONArray("attachments"))));
         items.add(new NoteDetailHeader(1));
         JSONArray replies = note.getJSONArray("replies");

@@ -105,20 +105,21 @@ public class LPS {
         final String authLine = "AUTH " + type + " " + uid + " " + session + "\n";
         final String connectHost = host;
         final int connectPort = port;
+        // current from the attempt on, so that a failed attempt is retried as a lost connection is
+        final Socket s = new Socket();
+        socket = s;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 RKPushMessageListener listener = listeners.get(type);
                 notifyState(listener, ConnectState.CONNECTING);
-                Socket s = new Socket();
                 try {
                     s.connect(new InetSocketAddress(connectHost, connectPort), 15000);
                     synchronized (LPS.this) {
-                        if (!started) {
+                        if (socket != s) {
                             s.close();
                             return;
                         }
-                        socket = s;
                         out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
                     }
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));

@@ -96,6 +96,8 @@ public abstract class AbstractZaldaViaJNI implements ZaldaViaJNI {
         PeerConnectionClient client = new PeerConnectionClient(context, peerConnectionEvent, callInfo.iceServer,
                 callInfo.iceUser, callInfo.icePassword);
         client.setVideoDisplay(callInfo.localRenderer, callInfo.remoteRenderer);
+        client.changeCaptureFormat(callInfo.videoWidth, callInfo.videoHeight, callInfo.videoFps);
+        client.switchCamera(callInfo.camera);
         synchronized (callInfo) {
             callInfo.peerConnectionClient = client;
             callInfo.webrtcState = CallInfo.WebRtcState.STATE_CONNECTING;

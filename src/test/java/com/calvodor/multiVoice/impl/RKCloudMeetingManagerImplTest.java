@@ -233,6 +233,20 @@ public class RKCloudMeetingManagerImplTest {
     }
 
     @Test
+    public void videoStartsWithTheQualityAndCameraSetBeforeTheCall() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        assertEquals(1, meeting.setCamera(RKMeetingCameraDevice.FRONT));
+        dialActive(RKCloudMeetingType.MEETING_TYPE_VIDEO);
+        List<String> stats = new CopyOnWriteArrayList<>();
+        ZaldaViaJNI.getInstance().getStatisticalData(true, reports -> stats.add(reports[0].values[1].value
+                + " " + reports[0].values[2].value), 50);
+        Examples.waitFor(() -> !stats.isEmpty());
+        ZaldaViaJNI.getInstance().getStatisticalData(false, null, 0);
+        assertEquals("352x288@8 1", stats.get(0));
+    }
+
+    @Test
     public void invitationsAreParsedFromTypeSixMessages() throws Exception {
         RKCloudMeetingInvitedInfoBean invite = RKCloudMeetingInvitedInfoBean.parseJson(
                 "{\"type\":\"INV\",\"room\":\"2026\",\"srcname\":\"bob\",\"mtype\":2,\"time\":7}");

@@ -2,6 +2,7 @@ package com.calvodor.sdkbase.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.calvodor.sdkbase.thirdpush.ThirdPartPushManager;
 import com.calvodor.sdkbase.util.BaseConfig;
 import com.calvodor.sdkbase.util.CommonConfig;
 import com.calvodor.stubs.CloudServer;
+import com.calvodor.stubs.LpsServer;
 import com.elnoren.mobile.Examples;
 import com.huawei.android.pushagent.api.PushManager;
 
@@ -252,11 +254,36 @@ public class RKCloudImplTest {
         assertTrue(fetches.toString(), fetches.contains("2"));
     }
 
-    /** Sends the LPS alarm of the action as the alarm manager would when it is due. */
+    @Test
+    public void failedLpsConnectionIsRetriedUntilTheServerIsBack() throws Exception {
+        initAlice();
+        int port = server.lps.getPort();
+        server.lps.stop();
+        fireAlarm("lps_reconnect");
+        // the failed attempt schedules the next one
+        assertNotNull(scheduled("lps_reconnect"));
+        LpsServer back = new LpsServer(port, (u, session) -> u.equals(CloudServer.uidOf(server.sessions.get(session))));
+        try {
+            fireAlarm("lps_reconnect");
+            Examples.waitFor(() -> back.push(uid, "1,0,back again"));
+            Examples.waitFor(() -> has("type1 [back again]"));
+            assertTrue(has("type1 [back again]"));
+        } finally {
+            back.stop();
+        }
+    }
+
+    /** Sends the LPS alarm of the action as the alarm manager would when it is due, which ends that alarm. */
     private void fireAlarm(String action) throws Exception {
+        PendingIntent due = scheduled(action);
+        app.getSystemService(AlarmManager.class).cancel(due);
+        due.send();
+    }
+
+    private PendingIntent scheduled(String action) throws InterruptedException {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         Examples.waitFor(() -> alarm(alarms, action) != null);
-        alarm(alarms, action).send();
+        return alarm(alarms, action);
     }
 
     private static PendingIntent alarm(ShadowAlarmManager alarms, String action) {

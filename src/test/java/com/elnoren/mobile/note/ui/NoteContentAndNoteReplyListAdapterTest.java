@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcelable;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.elnoren.mobile.note.NoteText;
 import com.elnoren.mobile.note.bean.AttachmentList;
 import com.elnoren.mobile.note.widget.NoteHeaderBottomView;
 import com.elnoren.mobile.note.widget.NoteHeaderTopView;
+import com.elnoren.mobile.note.widget.NoteImageView;
 import com.elnoren.mobile.note.widget.NoteTextView;
 import com.elnoren.mobile.note.widget.ReplyItemView;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,17 +42,21 @@ import java.util.Arrays;
 public class NoteContentAndNoteReplyListAdapterTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void noteScreenShowsEveryRowKindInOrder() throws Exception {
         Intent intent = Examples.noteIntent(Examples.json("note.json"));
         NoteDetailActivity activity = Robolectric.buildActivity(NoteDetailActivity.class, intent).setup().get();
         ListView list = (ListView) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
         NoteContentAndNoteReplyListAdapter adapter = (NoteContentAndNoteReplyListAdapter) list.getAdapter();
-        assertEquals(8, adapter.getCount());
+        assertEquals(9, adapter.getCount());
         NoteHeaderTopView top = (NoteHeaderTopView) adapter.getView(0, null, list);
         assertTrue(Examples.texts(top).contains("第三章 读书笔记"));
-        assertTrue(Examples.texts(adapter.getView(4, null, list)).contains("讲义.pdf"));
-        assertTrue(Examples.texts(adapter.getView(5, null, list)).contains("2 条回复"));
-        assertTrue(Examples.texts(adapter.getView(7, null, list)).contains("第二段能再讲讲吗？"));
+        // the example's image file is shown, the missing one as the placeholder
+        assertEquals(0xff3c9a3c, pixel(adapter.getView(3, null, list)));
+        assertEquals(0xff9db4c0, pixel(adapter.getView(4, null, list)));
+        assertTrue(Examples.texts(adapter.getView(5, null, list)).contains("讲义.pdf"));
+        assertTrue(Examples.texts(adapter.getView(6, null, list)).contains("2 条回复"));
+        assertTrue(Examples.texts(adapter.getView(8, null, list)).contains("第二段能再讲讲吗？"));
     }
 
     @Test
@@ -82,6 +89,10 @@ public class NoteContentAndNoteReplyListAdapterTest {
         adapter.setAlternateBackground(true);
         adapter.getView(0, row, null);
         assertEquals(0xff999999, ((ColorDrawable) row.contentView.getBackground()).getColor());
+    }
+
+    private static int pixel(View image) {
+        return ((BitmapDrawable) ((NoteImageView) image).contentView.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     private static NoteContentAndNoteReplyListAdapter adapter(Parcelable... items) {
