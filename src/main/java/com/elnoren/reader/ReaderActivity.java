@@ -38,6 +38,8 @@ public class ReaderActivity extends BaseActivity implements ReaderButtonListener
     private BookPageLoader pageLoader;
     private BookReaderInfo readerInfo;
     private View selectBar;
+    /** Whether the release of the current press is dropped: a long press on no word. */
+    private boolean releaseIgnored;
 
     /** The font size of a level of {@link FontSizeSelectView}, in page units. */
     public static float textSizeOf(int fontLevel) {
@@ -86,13 +88,19 @@ public class ReaderActivity extends BaseActivity implements ReaderButtonListener
             @Override
             public void onLongPress(MotionEvent e) {
                 bookView.selectWordAt((int) e.getX(), (int) e.getY());
-                bookView.setIsLongPress(true);
+                // on no word it selects nothing, and its release turns no page
+                releaseIgnored = bookView.getSelectText().isEmpty();
+                bookView.setIsLongPress(!releaseIgnored);
             }
         });
         bookView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 detector.onTouchEvent(event);
+                if (releaseIgnored && event.getAction() == MotionEvent.ACTION_UP) {
+                    releaseIgnored = false;
+                    return true;
+                }
                 return false;
             }
         });
@@ -106,10 +114,13 @@ public class ReaderActivity extends BaseActivity implements ReaderButtonListener
         findViewById(R.id.btn_underline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bookView.setDrawLine(true);
-                bookView.updateSelectPath();
-                bookView.setIsLongPress(false);
-                bookView.clearSelection();
+                // a page turn may have cleared the selection since the bar was shown
+                if (!bookView.getSelectText().isEmpty()) {
+                    bookView.setDrawLine(true);
+                    bookView.updateSelectPath();
+                    bookView.setIsLongPress(false);
+                    bookView.clearSelection();
+                }
                 selectBar.setVisibility(View.GONE);
             }
         });

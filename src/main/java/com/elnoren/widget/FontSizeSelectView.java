@@ -194,6 +194,8 @@ public class FontSizeSelectView extends View {
         int actionMask = event.getActionMasked();
         switch (action & actionMask) {
             case MotionEvent.ACTION_DOWN:
+                // the drag is the slider's, not a swipe of the panel it sits in
+                getParent().requestDisallowInterceptTouchEvent(true);
                 calculationThumbLeftRange(event.getX());
                 invalidate();
                 break;

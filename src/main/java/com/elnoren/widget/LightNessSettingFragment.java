@@ -74,9 +74,10 @@ public class LightNessSettingFragment extends Fragment implements View.OnClickLi
         lowDarkIv = root.findViewById(R.id.lum_dark);
         highBrightIv = root.findViewById(R.id.lum_light);
 
-        sbLightness.setOnSeekBarChangeListener(mLightnessSBListener);
-        // Progress runs 0..255, and the stored brightness is shown unchanged.
+        // Progress runs 0..255, and the stored brightness is shown unchanged. setMax reports the
+        // progress too, so the listener is set after it.
         sbLightness.setMax(255);
+        sbLightness.setOnSeekBarChangeListener(mLightnessSBListener);
         // If this changes the progress, the listener fires with fromUser false. So actionListener
         // must already be set.
         sbLightness.setProgress(mBookReaderInfo.config.getBrightness());

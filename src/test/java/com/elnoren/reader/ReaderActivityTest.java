@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -171,6 +175,104 @@ public class ReaderActivityTest {
         swipe(flipper, 300, 200, 0);
         assertEquals(1, flipper.getCurrentItem());
         assertTrue(((FrameLayout) flipper.getCurrentView()).getChildCount() > 0);
+    }
+
+    @Test
+    public void openingKeepsTheStoredBrightness() {
+        assertEquals(128, ((SeekBar) activity.findViewById(R.id.sb_light_adjust)).getProgress());
+        assertEquals(128 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    @Test
+    public void draggingLeftOnThePressedLineSelectsInReadingOrder() {
+        LineInfo line = line(2);
+        assertEquals(line.getLineSubString(line.words[1].offset, line.words[5].offset),
+                select(line.words[5], line.words[1]));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.select_bar).getVisibility());
+    }
+
+    @Test
+    public void longPressOnNoWordLeavesPagesTurning() {
+        float x = bookView.getWidth() - 20, y = bookView.getHeight() - 2;
+        touch(bookView, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(bookView, MotionEvent.ACTION_UP, x, y);
+        assertEquals(0, bookView.getPageMode().getPageIndex());
+        for (int page = 1; page <= 2; page++) {
+            touch(bookView, MotionEvent.ACTION_DOWN, x, y);
+            touch(bookView, MotionEvent.ACTION_UP, x, y);
+            assertEquals(page, bookView.getPageMode().getPageIndex());
+        }
+    }
+
+    @Test
+    public void underlineAfterAPageTurnSavesNothing() {
+        LineInfo line = line(2);
+        assertFalse(select(line.words[3], line.lastWordInfo()).isEmpty());
+        // a tap left of where the selection's press began turns to the next page
+        touch(bookView, MotionEvent.ACTION_DOWN, 20, cy(line.lastWordInfo()));
+        touch(bookView, MotionEvent.ACTION_MOVE, 20, cy(line.lastWordInfo()));
+        touch(bookView, MotionEvent.ACTION_UP, 20, cy(line.lastWordInfo()));
+        assertEquals(1, bookView.getPageMode().getPageIndex());
+        activity.findViewById(R.id.btn_underline).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.select_bar).getVisibility());
+        try (Cursor notes = new NoteDao(activity).getReadableDatabase().rawQuery("SELECT * FROM book_notes", null)) {
+            assertEquals(0, notes.getCount());
+        }
+    }
+
+    @Test
+    public void underlinesStayOnTheirPage() {
+        LineInfo first = line(1);
+        LineInfo last = line(3);
+        select(first.words[1], first.words[3]);
+        activity.findViewById(R.id.btn_underline).performClick();
+        select(last.words[1], last.words[3]);
+        activity.findViewById(R.id.btn_underline).performClick();
+        assertTrue(underlined(first.words[2]) && underlined(last.words[2]));
+        float y = bookView.getHeight() / 2f;
+        for (float x : new float[] { bookView.getWidth() - 20, 20 }) {
+            touch(bookView, MotionEvent.ACTION_DOWN, x, y);
+            touch(bookView, MotionEvent.ACTION_UP, x, y);
+        }
+        assertEquals(0, bookView.getPageMode().getPageIndex());
+        assertTrue(underlined(first.words[2]) && underlined(last.words[2]));
+        assertFalse(underlined(line(2).words[2]));
+    }
+
+    private boolean underlined(WordInfo word) {
+        Bitmap page = Bitmap.createBitmap(bookView.getWidth(), bookView.getHeight(), Bitmap.Config.ARGB_8888);
+        bookView.draw(new Canvas(page));
+        return page.getPixel((int) cx(word), (int) ((word.y + word.height + 2.5f) * scale)) == Color.RED;
+    }
+
+    @Test
+    public void fontSliderDragsInsideTheSettingsPanel() {
+        activity.findViewById(R.id.btn_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FontSizeSelectView fontSize = (FontSizeSelectView) activity.findViewById(R.id.font_size_view);
+        GestureViewFlipper flipper = (GestureViewFlipper) activity.findViewById(R.id.settings_flipper);
+        int[] at = new int[2];
+        fontSize.getLocationInWindow(at);
+        // ticks every sixth of the width less the 30 px thumb: from tick 5 (level 7) to tick 2 (level 1)
+        float tick = (fontSize.getWidth() - 30) / 6f, y = at[1] + fontSize.getHeight() / 2f;
+        touch(activity, MotionEvent.ACTION_DOWN, at[0] + 5 * tick, y);
+        touch(activity, MotionEvent.ACTION_MOVE, at[0] + 3 * tick, y);
+        touch(activity, MotionEvent.ACTION_UP, at[0] + 2 * tick, y);
+        assertEquals(1, fontSize.getFontLevel());
+        assertEquals(0, flipper.getCurrentItem());
+
+        flipper.getLocationInWindow(at);
+        touch(activity, MotionEvent.ACTION_DOWN, 300, at[1] + 5);
+        touch(activity, MotionEvent.ACTION_MOVE, 200, at[1] + 5);
+        touch(activity, MotionEvent.ACTION_UP, 200, at[1] + 5);
+        assertEquals(1, flipper.getCurrentItem());
+    }
+
+    private static void touch(Activity activity, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void swipe(GestureViewFlipper flipper, float fromX, float toX, float dy) {

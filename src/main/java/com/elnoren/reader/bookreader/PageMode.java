@@ -13,6 +13,9 @@ import com.elnoren.reader.document.PageWordInfo;
 import com.elnoren.reader.document.WordInfo;
 import com.elnoren.reader.view.BookView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Shows the pages of a {@link BookPageLoader} one at a time in a view and turns them by touch: a
  * swipe or a tap on the right half goes to the next page, on the left half to the previous one.
@@ -31,14 +34,14 @@ public class PageMode {
         }
     }
 
-    /** Draws the underline of a page's selection. */
+    /** Draws the underlines of a page's selections. */
     public static class PageDrawer {
         private final Path selectLine = new Path();
         private Paint selectPaint;
 
         public void drawSelectLine(Paint paint, Path path) {
             selectPaint = paint;
-            selectLine.set(path);
+            selectLine.addPath(path);
         }
 
         void draw(Canvas canvas) {
@@ -49,6 +52,8 @@ public class PageMode {
     }
 
     public Page currentPage;
+    /** The pages shown since the book was laid out, by index, with their underlines. */
+    private final Map<Integer, Page> pages = new HashMap<>();
     private View view;
     private BookPageLoader pageLoader;
     private int width;
@@ -89,6 +94,7 @@ public class PageMode {
         int offset = currentPage == null ? 0 : currentPage.pageWordInfo.lines[0].firstWordInfo().offset;
         float scale = DisplayUtil.getScale(view.getContext());
         pageLoader.layout((int) (width / scale), (int) (height / scale));
+        pages.clear();
         int index = 0;
         while (index + 1 < pageLoader.getPageCount()
                 && pageLoader.getPage(index + 1).lines[0].firstWordInfo().offset <= offset) {
@@ -102,7 +108,10 @@ public class PageMode {
             return;
         }
         pageIndex = index;
-        currentPage = new Page(pageLoader.getPage(index));
+        if (!pages.containsKey(index)) {
+            pages.put(index, new Page(pageLoader.getPage(index)));
+        }
+        currentPage = pages.get(index);
         if (view instanceof BookView) {
             ((BookView) view).clearSelection();
             ((BookView) view).setPageWordInfo(currentPage.pageWordInfo);

@@ -506,9 +506,13 @@ public class BookView extends View {
                             }
                         } else if (thumb == Thumb.RIGHT) {
                             mode = Mode.MoveSelectBack.ordinal();
-                            // A position outside every word keeps the previous end word.
+                            // A position outside every word keeps the previous end word. A word
+                            // before the anchor, on its own line, starts the selection instead.
                             WordInfo c = findWordAt(event.getX(), event.getY());
-                            if (c != null) {
+                            if (c != null && c.offset < anchorWord.offset) {
+                                startWord = c;
+                                endWord = anchorWord;
+                            } else if (c != null) {
                                 endWord = c;
                             }
                         }
