@@ -114,6 +114,10 @@ public class Launch {
         LiveRoomActivity activity = Robolectric.buildActivity(LiveRoomActivity.class,
                 Examples.liveIntent(example, which, server)).setup().visible().get();
         Examples.waitFor(() -> which.equals("watch") ? server.viewReports.size() > 0 : server.streams.size() > 0);
+        // the example's chat message, sent a while into the live, is tagged with that time
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(example.getInt("chatAfter")));
+        ((EditText) activity.findViewById(R.id.et_chat)).setText(example.getString("chat"));
+        activity.findViewById(R.id.btn_send).performClick();
         show(activity, name);
         System.out.println("server: " + server.requests);
     }

@@ -38,6 +38,11 @@ public class KSYStreamer {
         public void setFilter(GLRender render, int filter) {
             this.filter = filter;
         }
+
+        /** The filter that the pushed frames take. */
+        public int getFilter() {
+            return filter;
+        }
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());

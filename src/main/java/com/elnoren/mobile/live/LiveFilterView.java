@@ -9,6 +9,7 @@ import android.widget.SimpleAdapter;
 
 import com.elnoren.core.widget.HorizontalListView;
 import com.elnoren.mobile.R;
+import com.ksyun.media.streamer.kit.KSYStreamer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +79,14 @@ public class LiveFilterView extends RelativeLayout {
 					new String[]{ "title", "image" },
 					new int[]{ R.id.filter_title, R.id.filter_image });
 			lv.setAdapter(adapter);
+			// the n-th filter of the strip is the streamer's filter n
+			lv.setOnItemClickListener(new HorizontalListView.OnItemClickListener() {
+				@Override
+				public void onItemClick(int position) {
+					KSYStreamer streamer = LiveStreamManager2.getInstance().getStreamer();
+					streamer.getImgTexFilterMgt().setFilter(streamer.getGLRender(), position);
+				}
+			});
 		}
 	}
 }

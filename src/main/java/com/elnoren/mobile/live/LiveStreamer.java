@@ -13,12 +13,13 @@ import com.ksyun.media.streamer.kit.KSYStreamer;
 
 /**
  * The broadcaster's side of a live: previews the camera and pushes to the live's push URL through
- * {@link LiveStreamManager2}, with the filter strip below.
+ * {@link LiveStreamManager2}, with the filter strip below, and once pushing shows its live's status.
  */
-public class LiveStreamer extends FrameLayout implements StreamerListener {
+public class LiveStreamer extends FrameLayout implements StreamerListener, LiveStatusListener {
 
 	private final SurfaceView preview;
 	private final TextView stateView;
+	private final TextView statusView;
 	private OnPushListener onPushListener;
 	private LiveParams liveParams;
 	private boolean need2Play;
@@ -31,6 +32,9 @@ public class LiveStreamer extends FrameLayout implements StreamerListener {
 		stateView = new TextView(context);
 		stateView.setTextColor(Color.WHITE);
 		addView(stateView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
+		statusView = new TextView(context);
+		statusView.setTextColor(Color.WHITE);
+		addView(statusView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 		LiveFilterView filterView = new LiveFilterView(context);
 		filterView.setupAdapter(context,
 				getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
@@ -49,6 +53,7 @@ public class LiveStreamer extends FrameLayout implements StreamerListener {
 		LiveStreamManager2 manager = LiveStreamManager2.getInstance();
 		manager.initStreamer(getContext());
 		manager.addListener(this);
+		manager.addStatusListener(this);
 		KSYStreamer streamer = manager.getStreamer();
 		streamer.setUrl(liveParams.getPushUrl());
 		streamer.setDisplayPreview(preview);
@@ -73,6 +78,7 @@ public class LiveStreamer extends FrameLayout implements StreamerListener {
 		LiveStreamManager2 manager = LiveStreamManager2.getInstance();
 		manager.getStreamer().stopStream();
 		manager.removeListener(this);
+		manager.removeStatusListener(this);
 		manager.release();
 		if (onPushListener != null) {
 			onPushListener.onPushStop(liveParams);
@@ -95,6 +101,7 @@ public class LiveStreamer extends FrameLayout implements StreamerListener {
 	public void onStreamStarted() {
 		LiveStreamManager2.getInstance().setRecording(true);
 		stateView.setText(R.string.live_pushing);
+		LiveStreamManager2.getInstance().requestLiveStatus(liveParams.getStreamName(), liveParams.getVdoid());
 		if (onPushListener != null) {
 			onPushListener.onPushStart(liveParams);
 		}
@@ -114,5 +121,12 @@ public class LiveStreamer extends FrameLayout implements StreamerListener {
 	@Override
 	public void onCameraServerDied() {
 		LiveStreamManager2.getInstance().setPreviewing(false);
+	}
+
+	@Override
+	public void onLiveStatus(String streamName, int liveStatus) {
+		if (liveParams != null && streamName.equals(liveParams.getStreamName())) {
+			statusView.setText(getResources().getString(R.string.live_status, liveStatus));
+		}
 	}
 }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elnoren.mobile.Examples;
 import com.elnoren.mobile.R;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,9 +80,51 @@ public class LiveRoomActivityTest {
         Examples.waitFor(() -> !events.isEmpty());
         assertEquals("pushStart s-52001", events.get(0));
         assertTrue(server.streams.containsKey("s-52001"));
+        // once pushing, the broadcaster's side asks its own live's status
+        Examples.waitFor(() -> Examples.texts(live).contains("直播状态：1"));
+        assertTrue(Examples.texts(live).contains("直播状态：1"));
         controller.pause().stop().destroy();
         assertEquals("pushStop", events.get(events.size() - 1));
         assertNull(live.getLiveStreamer());
+    }
+
+    @Test
+    public void tappedFilterIsSetOnTheStreamer() throws Exception {
+        ActivityController<LiveRoomActivity> controller = room("broadcast");
+        ViewGroup strip = (ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.filter_listview)).getChildAt(0);
+        strip.getChildAt(3).performClick();
+        assertEquals(3, LiveStreamManager2.getInstance().getStreamer().getImgTexFilterMgt().getFilter());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void chatRowsTellTheLiveTimeAndFullScreenHidesTheChat() throws Exception {
+        ActivityController<LiveRoomActivity> controller = Robolectric.buildActivity(LiveRoomActivity.class,
+                Examples.liveIntent(example, "watch", server)).setup();
+        LiveRoomActivity activity = controller.get();
+        Examples.waitFor(() -> server.viewReports.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        assertEquals("01:05", timeTag(activity, "老师好"));
+
+        server.streams.remove("s-61002");
+        Examples.waitFor(() -> Examples.texts(activity.findViewById(R.id.live_controller)).contains("直播已结束"));
+        assertEquals("", timeTag(activity, "再见"));
+
+        LiveController live = (LiveController) activity.findViewById(R.id.live_controller);
+        live.onPullWindowChanged(WindowStyle.FULL_SCREEN, 0, 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.live_chat_container).getVisibility());
+        live.onPullWindowChanged(WindowStyle.NORMAL, 0, 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.live_chat_container).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    /** Sends a chat message and gives the time tag that its row shows. */
+    private static String timeTag(LiveRoomActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.et_chat)).setText(text);
+        activity.findViewById(R.id.btn_send).performClick();
+        ListView chat = (ListView) activity.findViewById(R.id.lv_chat);
+        TextView time = (TextView) chat.getAdapter().getView(chat.getCount() - 1, null, chat).findViewById(R.id.tv_chat_time);
+        return time.getVisibility() == View.VISIBLE ? time.getText().toString() : "";
     }
 
     @Test
