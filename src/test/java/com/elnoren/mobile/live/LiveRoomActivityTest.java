@@ -132,7 +132,12 @@ public class LiveRoomActivityTest {
         ActivityController<LiveRoomActivity> controller = room("watch");
         LiveController live = (LiveController) controller.get().findViewById(R.id.live_controller);
         assertNull(live.getLiveStreamer());
-        Examples.waitFor(() -> server.viewReports.size() == 1);
+        // a report is dropped while the one before is in flight, so the first one ends before the resume
+        List<String> reported = new java.util.concurrent.CopyOnWriteArrayList<>();
+        LiveViewListener done = () -> reported.add("done");
+        LiveStreamManager.getInstance().addViewListener(done);
+        Examples.waitFor(() -> reported.size() == 1 && Examples.texts(live).contains("直播状态：1"));
+        LiveStreamManager.getInstance().removeViewListener(done);
         assertEquals("pullStart 高二化学：氧化还原", events.get(0));
         assertEquals("0", server.viewReports.get(0).get("isStart"));
         assertEquals("52001", server.viewReports.get(0).get("puid"));
