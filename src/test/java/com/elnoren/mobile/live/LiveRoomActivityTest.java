@@ -102,15 +102,15 @@ public class LiveRoomActivityTest {
         ActivityController<LiveRoomActivity> controller = Robolectric.buildActivity(LiveRoomActivity.class,
                 Examples.liveIntent(example, "watch", server)).setup();
         LiveRoomActivity activity = controller.get();
+        LiveController live = (LiveController) activity.findViewById(R.id.live_controller);
         Examples.waitFor(() -> server.viewReports.size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         assertEquals("01:05", timeTag(activity, "老师好"));
 
         server.streams.remove("s-61002");
-        Examples.waitFor(() -> Examples.texts(activity.findViewById(R.id.live_controller)).contains("直播已结束"));
+        Examples.waitFor(() -> Examples.texts(live).contains("直播已结束"));
         assertEquals("", timeTag(activity, "再见"));
 
-        LiveController live = (LiveController) activity.findViewById(R.id.live_controller);
         live.onPullWindowChanged(WindowStyle.FULL_SCREEN, 0, 0);
         assertEquals(View.GONE, activity.findViewById(R.id.live_chat_container).getVisibility());
         live.onPullWindowChanged(WindowStyle.NORMAL, 0, 0);
