@@ -52,7 +52,8 @@ public class CloudServer extends ApiServer {
     public final List<Map<String, String>> logouts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** name -> highest acknowledged serial. */
     public final Map<String, Long> acked = new ConcurrentHashMap<>();
-    private final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
+    /** name -> the messages not yet acknowledged, in order. */
+    public final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
     private final Map<String, Long> delivered = new ConcurrentHashMap<>();
     private long serial;
     /** What the conference server's room numbers start with. */

@@ -122,7 +122,7 @@ public class MeetingDao {
 	
 	/**
 	 * Replaces the whole table with the given list. Accounts not in the list are dropped. The
-	 * passed beans are modified: each keeps the mute flag already stored for its account.
+	 * passed beans are modified: each keeps the mute flag and role already stored for its account.
 	 */
 	public long syncAllUserInfos(List<RKCloudMeetingUserBeanImpl> userInfoList) {
 		long total = 0;
@@ -154,10 +154,10 @@ public class MeetingDao {
 					}
 				}
 				
-				// On an exception the delete and all inserts roll back together, yet total still
-				// counts inserts made before it.
+				// On an exception the delete and all inserts roll back together, so none is counted.
 				mDb.setTransactionSuccessful();
 			} catch (Exception e) {
+				total = 0;
 				RKCloudLog.w(TAG, "sync all user infos--exception info:" + e.getMessage());
 			} finally {
 				mDb.endTransaction();
@@ -172,7 +172,7 @@ public class MeetingDao {
 	
 	/**
 	 * Never returns null. Entries are keyed by account, and a later row with the same account
-	 * overwrites an earlier one. Only account and is_mute are read.
+	 * overwrites an earlier one. Only account, is_mute and role are read.
 	 */
 	public Map<String, RKCloudMeetingUserBeanImpl> queryAllUsers() {
 		Map<String, RKCloudMeetingUserBeanImpl> userInfoMap = null;
@@ -195,6 +195,7 @@ public class MeetingDao {
 						if(firstLoad) {
 							columnIndexMap.put("account", cursor.getColumnIndex("account"));
 							columnIndexMap.put("is_mute", cursor.getColumnIndex("is_mute"));
+							columnIndexMap.put("role", cursor.getColumnIndex("role"));
 							
 							firstLoad = false;
 						}
@@ -202,6 +203,7 @@ public class MeetingDao {
 						userInfo = new RKCloudMeetingUserBeanImpl();
 						userInfo.setAttendeeAccount(cursor.getString(columnIndexMap.get("account")));
 						userInfo.setMute(1 == cursor.getInt(columnIndexMap.get("is_mute")));
+						userInfo.role = cursor.getInt(columnIndexMap.get("role"));
 						
 						userInfoMap.put(userInfo.getAttendeeAccount(), userInfo);
 						

@@ -104,8 +104,14 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			}else if(msg.what == MSG_WHAT_EVENT_USER_STATE){
 				HashMap<String, String> map=(HashMap<String, String>)msg.obj;
 				String userName=map.get("userName");
-				// The state token must be numeric, or parseInt throws on the main thread.
-				int state=Integer.parseInt(map.get("state"));
+				// A state token that is not a number is dropped.
+				int state;
+				try {
+					state=Integer.parseInt(map.get("state"));
+				} catch (NumberFormatException e) {
+					RKCloudLog.w(TAG,"user state is not a number: " + map.get("state"));
+					return false;
+				}
 				processUserChanged(userName,state);
 			} else if (msg.what == MSG_WHAT_RK_GET_MEETING_INFO) {
 				if(mCurrCallState != 0){
@@ -313,7 +319,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 	 */
 	@Override
 	public long getMeetingProgressTime() {
-		if (mCurrCallState == 0) {
+		if (mCurrCallState == 0 || mStartTime == 0) {
 			return 0;
 		}else {
 			// Whole seconds since the call became active, e.g. 90500 ms elapsed gives 90.
@@ -397,7 +403,11 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 						roomInfo.put("wss", jsonObject.optInt("wss",4443));
 						
 					} catch (JSONException e) {
+						// a room answer without its fields fails like a refused one
 						e.printStackTrace();
+						sendCallStateMessage(4, 1);
+						switchToIdle();
+						return;
 					}
 					RKCloudLog.w(TAG,"roomInfo : rs=" + mRs + ", room=" + mMeetingId);
 					// The encrypted snapshot of the room data lives until switchToIdle clears it.
@@ -838,10 +848,13 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			if (register_reply == 0) {	// 注册成功 // 进行 创建 Offer
 				if(mMeetingType == RKCloudMeetingType.MEETING_TYPE_VIDEO.getMeetingType()){
 						
-					createVideoView(); //创建视频界面
-					// This callback is invoked directly on the executor thread, not through the
-					// main-thread handler.
-					mCallStateCallBack.onCallStateCallback(1, 4000); // 回调给会议界面
+					// The views are made and the app told on the main thread, in that order.
+					mHandler.post(new Runnable() {
+						public void run() {
+							createVideoView(); //创建视频界面
+						}
+					});
+					sendCallStateMessage(1, 4000); // 回调给会议界面
 					setVideoQuality(RKVMVideoQuality.VIDEO_QUALITY_LOW); // 默认视频清晰度 
 				}
 				// The engine creates an offer, with video only when the meeting type is 2. Its SDP
@@ -942,12 +955,12 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			JSONObject jsonObject=new JSONObject(jsonString);
 			String content = jsonObject.getString("info"); // 获取内容
 			// CNF text is split on single spaces. It needs at least six tokens, since token 4 is
-			// the user name and token 5 the numeric state.
+			// the user name and token 5 the numeric state; a shorter one is dropped.
 			if (content.startsWith("CNF")) {
 				String arr[] = content.split(" ");
 				// The attendee table is changed on the main thread through the handler, and only
 				// while a callback is set.
-				if (mCallStateCallBack != null) {
+				if (mCallStateCallBack != null && arr.length > 5) {
 					HashMap<String, String> map=new HashMap<String, String>();
 					map.put("userName", arr[4]);
 					map.put("state", arr[5]);

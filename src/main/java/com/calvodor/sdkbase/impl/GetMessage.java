@@ -394,8 +394,9 @@ public final class GetMessage {
         for (int i = 0; i < jsonMsgs.size(); i++) {
             msg = jsonMsgs.get(i);
             try {
-                // The serial is read before the type, so a message missing "ptype" still raises
-                // maxSerial and is acknowledged but never dispatched.
+                // The serial is read before the type, so a message missing "ptype", or with one
+                // that is no number, still raises maxSerial and is acknowledged but never
+                // dispatched. A message whose serial is no number is skipped.
                 strsl = msg.getString("sl");
                 // 如果这条消息中有比之前获取的更大的序列号，那么就更新
                 sl = Long.parseLong(strsl);
@@ -411,7 +412,7 @@ public final class GetMessage {
                     mapMessages.put(ptype, messages);
                 }
                 messages.add(msg.toString());
-            } catch (JSONException e1) {
+            } catch (JSONException | NumberFormatException e1) {
                 e1.printStackTrace();
             }
         }

@@ -36,21 +36,24 @@ public class ConnectionEvent implements PeerConnectionEvents {
 	 */
 	private final static long GATHERING_TIMEOUT = 3000;
 	/**
-	 * Closes the client, then blocks until onPeerConnectionClosed wakes this thread. isReport
-	 * false means a thread is waiting here. If interrupted, it returns without that wakeup.
+	 * Closes the client, then blocks until onPeerConnectionClosed has run. isReport false means a
+	 * thread is waiting here; it is set before the close, so a callback that comes at once still
+	 * finds the waiter. If interrupted, it returns without that wakeup.
 	 */
 	public void close() {
 		if(zaldaViaJNIImpl.callInfo.peerConnectionClient != null){
+			isReport.set(false);
 			zaldaViaJNIImpl.callInfo.peerConnectionClient.close();
 			RKCloudLog.i(TAG, "--wait peerconnection closeed end.");
 			
 			// 等待 onPeerConnectionClosed 唤醒
 			synchronized (isReport) {
-				isReport.set(false);
 				try {
 					// wait() releases the isReport lock, so onPeerConnectionClosed can enter its
 					// synchronized block and call notifyAll.
-					isReport.wait();
+					while (!isReport.get()) {
+						isReport.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -250,8 +253,7 @@ public class ConnectionEvent implements PeerConnectionEvents {
 				// isReportSDP makes event 100 fire once per gathering round, from COMPLETE or from
 				// the timeout, whichever comes first.
 				if (state == PeerConnection.IceGatheringState.COMPLETE) {
-					if (!isReportSDP.get()) {
-						isReportSDP.set(true);
+					if (isReportSDP.compareAndSet(false, true)) {
 						
 						if(timer != null){
 							timer.cancel();
@@ -278,8 +280,7 @@ public class ConnectionEvent implements PeerConnectionEvents {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							if (!isReportSDP.get()) {
-								isReportSDP.set(true);
+							if (isReportSDP.compareAndSet(false, true)) {
 								
 								String localSdp = zaldaViaJNIImpl.callInfo.localSdp;
 								// 将积累的ICE与SDP一起回调给应用层

@@ -16,6 +16,7 @@ import com.calvodor.multiVoice.RKCloudMeetingType;
 import com.calvodor.multiVoice.RKCloudVMRslType;
 import com.calvodor.multiVoice.RKMeetingCameraDevice;
 import com.calvodor.multiVoice.RKVMVideoQuality;
+import com.calvodor.multiVoice.dao.MeetingDao;
 import com.calvodor.multiVoice.interfaces.RKCloudMeetingStateCallBack;
 import com.calvodor.sdkbase.HttpCallback;
 import com.calvodor.sdkbase.Progress;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,7 +51,7 @@ public class RKCloudMeetingManagerImplTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final RKCloudMeetingStateCallBack callBack = new RKCloudMeetingStateCallBack() {
         public void onCallStateCallback(int callState, int reason) {
-            events.add("state " + callState + " " + reason);
+            events.add("state " + callState + " " + reason + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off main"));
         }
 
         public void onConfStateSYNCallBack() {
@@ -124,8 +126,12 @@ public class RKCloudMeetingManagerImplTest {
     public void attendeesJoinMuteAndLeave() throws Exception {
         dialActive(RKCloudMeetingType.MEETING_TYPE_AUDIO);
         String room = CloudServer.ROOM_PREFIX + ROOM;
+        // conference texts too short or with a state that is no number are dropped, and later ones still come
+        meeting.onEvent(4, "{\"info\":\"CNF JOIN " + room + "\"}");
+        meeting.onEvent(4, "{\"info\":\"CNF JOIN " + room + " 0 carol x\"}");
         ZaldaViaSipJni.attendeeJoins(room, "bob");
         await("bob 1");
+        assertFalse(meeting.getAttendeeInfos().containsKey("carol"));
         ZaldaViaSipJni.attendeeMutes(room, "bob", true);
         await("bob 4");
         assertTrue(meeting.getAttendeeInfos().get("bob").isMute());
@@ -138,6 +144,21 @@ public class RKCloudMeetingManagerImplTest {
         ZaldaViaSipJni.attendeeLeaves(room, "bob");
         await("bob 2");
         assertEquals("[alice]", meeting.getAttendeeInfos().keySet().toString());
+    }
+
+    @Test
+    public void attendeeSyncKeepsTheStoredMuteAndRole() {
+        MeetingDao dao = new MeetingDao(RuntimeEnvironment.getApplication());
+        RKCloudMeetingUserBeanImpl bob = new RKCloudMeetingUserBeanImpl();
+        bob.setAttendeeAccount("bob");
+        bob.setMute(true);
+        bob.role = 2;
+        assertEquals(1, dao.syncAllUserInfos(Arrays.asList(bob)));
+        RKCloudMeetingUserBeanImpl again = new RKCloudMeetingUserBeanImpl();
+        again.setAttendeeAccount("bob");
+        assertEquals(1, dao.syncAllUserInfos(Arrays.asList(again)));
+        assertTrue(dao.queryAllUsers().get("bob").isMute());
+        assertEquals(2, dao.queryAllUsers().get("bob").role);
     }
 
     @Test

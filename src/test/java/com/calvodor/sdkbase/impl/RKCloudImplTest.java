@@ -225,6 +225,9 @@ public class RKCloudImplTest {
         List<String> type2 = new CopyOnWriteArrayList<>();
         RKCloud.setMessageCallBack(1, type1::addAll);
         RKCloud.setMessageCallBack(2, type2::addAll);
+        // one whose type is no number is acknowledged, not dispatched, and fetching goes on
+        server.queueMessage("alice", 1, new JSONObject().put("content", "m0"));
+        server.messages.get("alice").get(0).put("ptype", "x");
         initAlice();
         // after the network fails, the batch drops to one row and retries three times
         RKCloudImpl.rkCloudHttpKit.setApiHost("127.0.0.1:1");
