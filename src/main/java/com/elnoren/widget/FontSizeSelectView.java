@@ -86,6 +86,12 @@ public class FontSizeSelectView extends View {
      */
     public void setThumbBitmap(Bitmap thumbBitmap) {
         this.thumbBitmap = thumbBitmap;
+        thumbWidth = thumbBitmap.getWidth();
+        thumbHeight = thumbBitmap.getHeight();
+        mDividerLineLeft = thumbWidth / 2;
+        // the line and its stops are measured from the thumb's width
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        invalidate();
     }
 
     /**
@@ -233,6 +239,8 @@ public class FontSizeSelectView extends View {
      */
     private void fingerUpAccuracyThumbPosition(float x) {
         mLeft = accuracyThumbPosition(x);
+        // a later layout keeps the picked level
+        mFontLevel = getFontLevel();
         if (mOnFontSizeChangeListener != null) mOnFontSizeChangeListener.onFontSizeChange(getFontLevel());
     }
 

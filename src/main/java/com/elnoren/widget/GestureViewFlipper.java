@@ -114,12 +114,13 @@ public class GestureViewFlipper extends ViewFlipper {
     }
 
     /**
-     * Keeps mCurItem equal to the displayed child for every call through this override.
+     * Keeps mCurItem equal to the displayed child for every call through this override, also when
+     * the base class wraps the index around.
      */
     @Override
     public void setDisplayedChild(int whichChild) {
         super.setDisplayedChild(whichChild);
-        mCurItem = whichChild;
+        mCurItem = getDisplayedChild();
     }
 
     public int getCurrentItem() {
@@ -162,6 +163,9 @@ public class GestureViewFlipper extends ViewFlipper {
                         // 向左（下一页）
                         setCurrentItem(mCurItem + 1, true);
                     }
+                } else if (mScrollState == SCROLL_STATE_FLIPPING) {
+                    // a drag that ends short of a flip leaves the children their touches again
+                    setScrollState(SCROLL_STATE_IDLE);
                 }
             }
             break;

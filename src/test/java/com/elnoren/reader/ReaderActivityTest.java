@@ -124,6 +124,7 @@ public class ReaderActivityTest {
         assertEquals(line.getLineSubString(line.words[1].offset, line.words[4].offset),
                 select(line.words[1], line.words[4]));
         assertEquals(4, select(line.words[1], line.words[4]).length());
+        assertEquals((int) ((line.words[1].x + line.words[4].x) / 2 * scale), bookView.getSelectRectCenterXY()[0]);
     }
 
     @Test
@@ -175,6 +176,12 @@ public class ReaderActivityTest {
         swipe(flipper, 300, 200, 0);
         assertEquals(1, flipper.getCurrentItem());
         assertTrue(((FrameLayout) flipper.getCurrentView()).getChildCount() > 0);
+        // a drag past the slop that comes back before the lift flips nothing, and the pages get their touches again
+        flipper.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        flipper.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        flipper.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 290, 100, 0));
+        assertEquals(1, flipper.getCurrentItem());
+        assertFalse(flipper.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0)));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class LiveChatFragment extends BaseFragment {
 			fragments.add(introFragment);
 		}
 
-		viewPager.setAdapter(new ChatPagerAdapter(getFragmentManager(), fragments));
+		viewPager.setAdapter(new ChatPagerAdapter(getChildFragmentManager(), fragments));
 		if (showWebTab || hasIntro) {
 			viewPager.addOnPageChangeListener(new PageChangeListener());
 		} else {
@@ -285,7 +285,8 @@ public class LiveChatFragment extends BaseFragment {
 					}
 
 					animateUnderline(from, to);
-					setTabColors(R.color.color_333333, R.color.tab_live_chat, R.color.color_333333);
+					setTabColors(R.color.color_333333, showWebTab ? R.color.tab_live_chat : R.color.color_333333,
+							showWebTab ? R.color.color_333333 : R.color.tab_live_chat);
 					currentTab = 1;
 					break;
 

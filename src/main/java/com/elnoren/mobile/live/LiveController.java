@@ -106,7 +106,8 @@ public class LiveController extends RelativeLayout implements OnPushListener, On
 	}
 
 	/**
-	 * Clearing the reference makes the next startLive build and add a new child.
+	 * Removing the child and clearing the reference makes the next startLive build and add a new
+	 * one.
 	 */
 	public void onDestroy2() throws LiveException {
 		if (!started) {
@@ -114,9 +115,11 @@ public class LiveController extends RelativeLayout implements OnPushListener, On
 		}
 		if (isSelfLive) {
 			streamer.destroyLive();
+			removeView(streamer);
 			streamer = null;
 		} else {
 			player.destroyLive();
+			removeView(player);
 			player = null;
 		}
 	}

@@ -248,8 +248,8 @@ public class LiveParams implements Parcelable {
 
 		LiveParams that = (LiveParams) o;
 
-		if (!streamName.equals(that.streamName)) return false;
-		return vdoid.equals(that.vdoid);
+		if (streamName != null ? !streamName.equals(that.streamName) : that.streamName != null) return false;
+		return vdoid != null ? vdoid.equals(that.vdoid) : that.vdoid == null;
 
 	}
 

@@ -337,7 +337,7 @@ public class BookView extends View {
             rectF = new RectF(startWord.x * scale, startWord.y * scale, endWord.x * scale, endWord.y * scale);
         }
         if (rectF != null) {
-            p[0] = (int) ((rectF.right - rectF.left) / 2);
+            p[0] = (int) (rectF.left + (rectF.right - rectF.left) / 2);
             p[1] = (int) (rectF.top + (rectF.bottom - rectF.top) / 2);
         }
         return p;

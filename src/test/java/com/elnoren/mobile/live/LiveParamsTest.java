@@ -48,6 +48,9 @@ public class LiveParamsTest {
         assertEquals(params, other);
         other.setVdoid("v-2");
         assertNotEquals(params, other);
+        // unset names compare too
+        assertEquals(new LiveParams(), new LiveParams());
+        assertNotEquals(new LiveParams(), params);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,6 +194,10 @@ public class LiveRoomActivityTest {
         viewer.get().findViewById(R.id.btn_send).performClick();
         ListView chat = (ListView) viewer.get().findViewById(R.id.lv_chat);
         assertTrue(Examples.texts(chat.getAdapter().getView(0, null, chat)).contains("王老师：老师好"));
+        // the pages are the chat fragment's own: removing it leaves none of them in the room
+        FragmentManager fragments = viewer.get().getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.live_chat_container)).commitNow();
+        assertEquals("[]", fragments.getFragments().toString());
         viewer.pause().stop().destroy();
 
         // the broadcaster's own live has no courseware; the intro tab follows chat
