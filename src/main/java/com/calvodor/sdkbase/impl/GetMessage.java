@@ -381,11 +381,10 @@ public final class GetMessage {
 
     private synchronized long parseMessage(List<JSONObject> jsonMsgs) {
         // 获取之前获取过的最大消息的序列号，默认为0
-        final long mMsgMaxSerialNum = RKCloudImpl.config.getLong("key_max_message_id", 0);
+        final long storedMaxSerial = RKCloudImpl.config.getLong("key_max_message_id", 0);
 
         // 记录每条消息中最大的序列号
         long maxSerial = 0;
-        String strsl;
         long sl;
         // 单类型消息处理
         JSONObject msg = null;
@@ -397,23 +396,21 @@ public final class GetMessage {
                 // The serial is read before the type, so a message missing "ptype", or with one
                 // that is no number, still raises maxSerial and is acknowledged but never
                 // dispatched. A message whose serial is no number is skipped.
-                strsl = msg.getString("sl");
                 // 如果这条消息中有比之前获取的更大的序列号，那么就更新
-                sl = Long.parseLong(strsl);
+                sl = Long.parseLong(msg.getString("sl"));
                 if (sl > maxSerial) {
                     maxSerial = sl;
                 }
 
-                String typep = msg.getString("ptype");
-                int ptype = Integer.parseInt(typep);
+                int ptype = Integer.parseInt(msg.getString("ptype"));
                 messages = mapMessages.get(ptype);
                 if (messages == null) {
                     messages = new ArrayList<String>();
                     mapMessages.put(ptype, messages);
                 }
                 messages.add(msg.toString());
-            } catch (JSONException | NumberFormatException e1) {
-                e1.printStackTrace();
+            } catch (JSONException | NumberFormatException e) {
+                e.printStackTrace();
             }
         }
 
@@ -429,8 +426,8 @@ public final class GetMessage {
         // with stored 100 and batch 90, 90 is acknowledged and 100 is kept.
         if (0 != maxSerial) {
             // 如果之前最大的序列号比这批的消息中最大的序列号还小，则直接更新
-            if ((mMsgMaxSerialNum < maxSerial)) {
-                RKCloudLog.d(TAG, "mMsgMaxSerialNum < maxSerial:maxSerial=" + maxSerial);
+            if (storedMaxSerial < maxSerial) {
+                RKCloudLog.d(TAG, "storedMaxSerial < maxSerial:maxSerial=" + maxSerial);
                 // 将最新的消息的序列号记录到只能保存文件
                 RKCloudImpl.config.put("key_max_message_id", maxSerial);
             }

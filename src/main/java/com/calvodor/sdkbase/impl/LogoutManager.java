@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -187,10 +188,10 @@ public class LogoutManager {
 		 */
 		private Map<String, TockenRequest> getReqList() {
 
-			String temp;
+			String storedRequests;
 
 			synchronized (INSTANCE) {
-				temp = commconfig.getString("key.logout.request",
+				storedRequests = commconfig.getString("key.logout.request",
 						"[]");
 			}
 
@@ -198,7 +199,7 @@ public class LogoutManager {
 
 			try {
 
-				JSONArray arr = new JSONArray(temp);
+				JSONArray arr = new JSONArray(storedRequests);
 
 				for (int i = 0, len = arr.length(); i < len; i++) {
 
@@ -295,10 +296,10 @@ public class LogoutManager {
 
 				JSONArray arr = new JSONArray();
 
-				for (TockenRequest lr : newList) {
+				for (TockenRequest req : newList) {
 
 					try {
-						arr.put(lr.toJson());
+						arr.put(req.toJson());
 					}
 
 					catch (JSONException e) {
@@ -340,8 +341,8 @@ public class LogoutManager {
 
 					// A 404 counts as done, so the request is removed. An HTTP code of -1 counts
 					// as an IO error.
-					if (200 == result.getHttpCode()
-							|| 404 == result.getHttpCode()) {
+					if (HttpStatus.SC_OK == result.getHttpCode()
+							|| HttpStatus.SC_NOT_FOUND == result.getHttpCode()) {
 						tockenRequest.sucess = true;
 					}
 

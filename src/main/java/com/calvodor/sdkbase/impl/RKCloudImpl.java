@@ -606,9 +606,7 @@ public class RKCloudImpl  {
     }
 
     private static String getRKCloudTypeString() {
-        TreeSet<Integer> types = rkCloudModelTypes;
-        types.comparator();
-        return Tools.join(types.toArray(), ",");
+        return Tools.join(rkCloudModelTypes.toArray(), ",");
     }
 
     private static BaseHttpManager.CallBack mCallBack = new BaseHttpManager.CallBack() {
@@ -753,7 +751,7 @@ public class RKCloudImpl  {
             userName = config.getString("key_user_name", "");
             pwd = config.getString("key_user_pwd", "");
             uid = config.getString("key_user_uid", "");
-            isSupportHistoryMessage = (config.getInt("key_is_support_history", 0) == 1 ? true : false);
+            isSupportHistoryMessage = config.getInt("key_is_support_history", 0) == 1;
 
             session = sessionStr;
             final String lpsAddress = config.getString("key_user_lps","");
