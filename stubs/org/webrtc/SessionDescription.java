@@ -1,22 +1,12 @@
 package org.webrtc;
 
-import java.util.Locale;
-
 /**
  * Stand-in for WebRTC's session description: an offer or an answer and its SDP.
  */
 public class SessionDescription {
 
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
-
-        public static Type fromCanonicalForm(String canonical) {
-            return valueOf(canonical.toUpperCase(Locale.US));
-        }
+        OFFER, ANSWER
     }
 
     public final Type type;

@@ -54,18 +54,17 @@ class MeetingDBHelper extends SQLiteOpenHelper {
 	@Override
 	public SQLiteDatabase getWritableDatabase() {
 		SQLiteDatabase database = null;
-		int currntVersion = DATABASE_VERSION;
 		if (!dbFile.exists()) {
 			database = super.getWritableDatabase();
 		} else {
 			database = SQLiteDatabase.openDatabase(dbFile.toString(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			int oldVersion = database.getVersion();
-			if (oldVersion != currntVersion) {
-				RKCloudLog.i(TAG, String.format("getWritableDatabase() -- oldVersion: %d, newVersion: %d", oldVersion, currntVersion));
+			if (oldVersion != DATABASE_VERSION) {
+				RKCloudLog.i(TAG, String.format("getWritableDatabase() -- oldVersion: %d, newVersion: %d", oldVersion, DATABASE_VERSION));
 				if (oldVersion == 0) {
 					onCreate(database);
 				} else if (oldVersion <= 1) {
-					onUpgrade(database, oldVersion, 1);
+					onUpgrade(database, oldVersion, DATABASE_VERSION);
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// Write-ahead logging is only switched on when the stored version differed.

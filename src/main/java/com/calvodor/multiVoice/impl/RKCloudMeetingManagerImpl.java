@@ -483,8 +483,7 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 						// The "result" field holds a JSON string that must be parsed again. It is
 						// forwarded only when that inner object has no non-null "result" key.
 						JSONObject jsonResult = new JSONObject(jsonObject.getString("result"));
-						boolean flag = jsonResult.isNull("result");
-						if (flag) {
+						if (jsonResult.isNull("result")) {
 							Message message = mHandler.obtainMessage();
 							message.what = MSG_WHAT_RK_PARSE_MEETING_RESULT;
 							message.obj = jsonObject.getString("result");
@@ -857,9 +856,9 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 					sendCallStateMessage(1, 4000); // 回调给会议界面
 					setVideoQuality(RKVMVideoQuality.VIDEO_QUALITY_LOW); // 默认视频清晰度 
 				}
-				// The engine creates an offer, with video only when the meeting type is 2. Its SDP
+				// The engine creates an offer, with video only for a video meeting. Its SDP
 				// comes back as event 100 and is dialed in realDial.
-				mEngine.createOffer(mMeetingType==2);//注册后建立视频offer
+				mEngine.createOffer(mMeetingType==RKCloudMeetingType.MEETING_TYPE_VIDEO.getMeetingType());//注册后建立视频offer
 				
 			}else { // 挂断会议
 				RKCloudLog.w(TAG,"register failed.");
@@ -899,10 +898,9 @@ public class RKCloudMeetingManagerImpl extends RKCloudMeetingManager implements 
 			// Activity 0 reports state 4 with the stored hangup reason, then resets everything.
 			// The reason is 1 by default, 0 after hangup(), and 4003 after the dial timeout.
 			case 0: // 逻辑Idle
-				int callState = 4;
 				cancelHttpRequest();
-				mCurrCallState = callState;
-				sendCallStateMessage(callState,mHangupReason);
+				mCurrCallState = 4;
+				sendCallStateMessage(mCurrCallState,mHangupReason);
 				switchToIdle(); // 设置状态
 				break;
 			// Activity 4 means the call is active. It stops the dial timeout, enters call audio

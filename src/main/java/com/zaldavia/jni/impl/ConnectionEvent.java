@@ -102,41 +102,41 @@ public class ConnectionEvent implements PeerConnectionEvents {
 					 RKCloudLog.w(TAG, "--Local SDP was null--");
 				} 
 				else {
-					// Despite its name, this holds the position of the m=audio or m=video line.
-					// Any other sdpMid leaves the SDP unchanged.
-					int mAudioFlagIndex = -1;
+					// The position of the m=audio or m=video line. Any other sdpMid leaves the SDP
+					// unchanged.
+					int mediaLineIndex = -1;
 					if (candidate.sdpMid.compareTo("audio") == 0) {
-						mAudioFlagIndex = localSdp.indexOf("m=audio");// 查找音频头的位置
+						mediaLineIndex = localSdp.indexOf("m=audio");// 查找音频头的位置
 					}
 					
 					if (candidate.sdpMid.compareTo("video") == 0) {
-						mAudioFlagIndex = localSdp.indexOf("m=video");// 查找视频头的位置
+						mediaLineIndex = localSdp.indexOf("m=video");// 查找视频头的位置
 					}
 					
 					// Index 0 is not accepted, so an SDP that starts with an m= line gets no
 					// candidate.
-					if (mAudioFlagIndex > 0) {
-						String comma2 = "\r\n";
+					if (mediaLineIndex > 0) {
+						String lineBreak = "\r\n";
 						// The candidate goes after the third CRLF following the m= line, then
 						// after any a=candidate lines already there. Candidates therefore stay in
 						// arrival order.
-						int offset = localSdp.indexOf(comma2, mAudioFlagIndex);// 媒体头的第1个换行位置
-						offset = localSdp.indexOf(comma2, offset + 2);// 媒体头的第2个换行位置
-						offset = localSdp.indexOf(comma2, offset + 2);// 媒体头的第3个换行位置
+						int offset = localSdp.indexOf(lineBreak, mediaLineIndex);// 媒体头的第1个换行位置
+						offset = localSdp.indexOf(lineBreak, offset + 2);// 媒体头的第2个换行位置
+						offset = localSdp.indexOf(lineBreak, offset + 2);// 媒体头的第3个换行位置
 							
 						// 查找是否存在ICE
 						int mediaStart = offset + 2;
 						int mediaEnd = mediaStart + "a=candidate".length();
 						
 						while ("a=candidate".compareTo(localSdp.substring(mediaStart, mediaEnd)) == 0) { // 找到最后一个ICE的位置
-							mediaStart = localSdp.indexOf(comma2, mediaStart)+2;
+							mediaStart = localSdp.indexOf(lineBreak, mediaStart)+2;
 							mediaEnd = mediaStart + "a=candidate".length();
 						}
 
 						// A candidate "candidate:1 1 udp ..." is inserted as "a=candidate:1 1 udp
 						// ...\r\n".
-						String va = "a=" + candidate.sdp + "\r\n";
-						localSdp = localSdp.substring(0, mediaStart) + va + localSdp.substring(mediaStart, localSdp.length());
+						String candidateLine = "a=" + candidate.sdp + "\r\n";
+						localSdp = localSdp.substring(0, mediaStart) + candidateLine + localSdp.substring(mediaStart, localSdp.length());
 					}
 					zaldaViaJNIImpl.callInfo.localSdp = localSdp;
 				}//end else
@@ -203,15 +203,15 @@ public class ConnectionEvent implements PeerConnectionEvents {
 			@Override
 			public void run() {
 				RKCloudLog.i(TAG, "--onPeerConnectionError--"+description);
-				int hangupState = 0;
+				int callNo = 0;
 				// veCallNo is read under the callInfo lock. If it is -1 there is no call to hang
 				// up, so the ICE failure is reported instead.
 				synchronized(zaldaViaJNIImpl.callInfo) {
-					hangupState = zaldaViaJNIImpl.callInfo.veCallNo;
+					callNo = zaldaViaJNIImpl.callInfo.veCallNo;
 				}
 				
 				// 存在通话时挂断, 否则通知应用层
-				if (hangupState > -1) {
+				if (callNo > -1) {
 					zaldaViaJNIImpl.hangup(zaldaViaJNIImpl.callInfo.veCallNo);
 				}
 				else {
@@ -246,7 +246,7 @@ public class ConnectionEvent implements PeerConnectionEvents {
 		zaldaViaJNIImpl.looperExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				RKCloudLog.i(TAG, "--onIceGatheringStateChange--state--"+ String.valueOf(state));
+				RKCloudLog.i(TAG, "--onIceGatheringStateChange--state--"+ state);
 				
 				zaldaViaJNIImpl.callInfo.iceGatheringState = state;
 				

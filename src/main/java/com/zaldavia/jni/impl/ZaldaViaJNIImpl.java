@@ -253,7 +253,7 @@ public class ZaldaViaJNIImpl extends AbstractZaldaViaJNI  {
 							peerConnectionClient = callInfo.peerConnectionClient;
 							if (peerConnectionClient != null) {
 								callInfo.remoteSdp = remoteSdp;
-								final SessionDescription sdp = new SessionDescription(SessionDescription.Type.fromCanonicalForm(SessionDescription.Type.ANSWER.name()), remoteSdp);
+								final SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp);
 								peerConnectionClient.setRemoteDescription(sdp);
 							}
 						}
