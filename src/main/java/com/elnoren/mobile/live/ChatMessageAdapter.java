@@ -15,8 +15,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<ChatMessage> mItems;
 
-	public ChatMessageAdapter(Context mContext, List<ChatMessage> items) {
-		this.mContext = mContext;
+	public ChatMessageAdapter(Context context, List<ChatMessage> items) {
+		this.mContext = context;
 		this.mItems = items;
 	}
 
@@ -47,7 +47,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_live_cxim, null);
 
 			holder = new ChatItemViewHolder();
-			holder.chatItemView = (LiveChatItemView) convertView.findViewById(R.id.item_live_chat_view);
+			holder.chatItemView = convertView.findViewById(R.id.item_live_chat_view);
 
 			convertView.setTag(holder);
 		} else {

@@ -83,7 +83,7 @@ public class LiveChatFragment extends BaseFragment {
 
 	private void initViews() {
 
-		viewPager = (LiveChatViewPager) rootView.findViewById(R.id.live_viewpager);
+		viewPager = rootView.findViewById(R.id.live_viewpager);
 
 		// Page order is fixed: chat at 0, courseware next if shown, intro last. The tab clicks and
 		// onPageSelected depend on this order.
@@ -119,11 +119,11 @@ public class LiveChatFragment extends BaseFragment {
 			viewPager.addOnPageChangeListener(null);
 		}
 
-		headView = (RelativeLayout) rootView.findViewById(R.id.rlo_head_view);
-		tabChat = (TextView) rootView.findViewById(R.id.tv_live_cxim);                          //聊天
-		tabCourseWare = (TextView) rootView.findViewById(R.id.tv_live_course_ware);     //课件
-		tabIntroduction = (TextView) rootView.findViewById(R.id.tv_live_introduction);  //简介
-		underline = (ImageView) rootView.findViewById(R.id.underline);                  //标签栏下划线
+		headView = rootView.findViewById(R.id.rlo_head_view);
+		tabChat = rootView.findViewById(R.id.tv_live_cxim);                          //聊天
+		tabCourseWare = rootView.findViewById(R.id.tv_live_course_ware);     //课件
+		tabIntroduction = rootView.findViewById(R.id.tv_live_introduction);  //简介
+		underline = rootView.findViewById(R.id.underline);                  //标签栏下划线
 		underline.setVisibility(View.INVISIBLE);
 
 		if (showWebTab || hasIntro) {
@@ -149,11 +149,11 @@ public class LiveChatFragment extends BaseFragment {
 			public void run() {
 
 				//默认显示聊天
-				float iv_width = underline.getWidth();
+				float underlineWidth = underline.getWidth();
 				// Centres the underline under the first tab, e.g. a 1080 px screen, 3 pages and a
 				// 60 px line give 1080/3/2 - 30 = 150.
-				float mScrollX = (float) screenWidth / fragments.size() / 2f - iv_width / 2f;
-				TranslateAnimation animation = new TranslateAnimation(0, mScrollX, 0, 0);
+				float scrollX = (float) screenWidth / fragments.size() / 2f - underlineWidth / 2f;
+				TranslateAnimation animation = new TranslateAnimation(0, scrollX, 0, 0);
 				animation.setFillAfter(true);
 				animation.setDuration(50);
 				underline.startAnimation(animation);
@@ -202,10 +202,10 @@ public class LiveChatFragment extends BaseFragment {
 		inputMethodManager.hideSoftInputFromWindow(tabIntroduction.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
-	private void setTabColors(int color1, int color2, int color3) {
-		tabChat.setTextColor(getResources().getColor(color1));
-		tabCourseWare.setTextColor(getResources().getColor(color2));
-		tabIntroduction.setTextColor(getResources().getColor(color3));
+	private void setTabColors(int chatColor, int courseWareColor, int introductionColor) {
+		tabChat.setTextColor(getResources().getColor(chatColor));
+		tabCourseWare.setTextColor(getResources().getColor(courseWareColor));
+		tabIntroduction.setTextColor(getResources().getColor(introductionColor));
 	}
 
 	private void animateUnderline(float from, float to) {
@@ -247,11 +247,11 @@ public class LiveChatFragment extends BaseFragment {
 		@Override
 		public void onPageSelected(int position) {
 
-			// The underline x for slot i is i * tabWidth + mScrollX. For example, 1080 px, 2 pages
-			// and a 100 px line give tabWidth 540, mScrollX 220, and slot 1 at 760.
+			// The underline x for slot i is i * tabWidth + scrollX. For example, 1080 px, 2 pages
+			// and a 100 px line give tabWidth 540, scrollX 220, and slot 1 at 760.
 			float tabWidth = (float) screenWidth / fragments.size();
-			float iv_width = underline.getWidth();
-			float mScrollX = tabWidth / 2f - iv_width / 2f;
+			float underlineWidth = underline.getWidth();
+			float scrollX = tabWidth / 2f - underlineWidth / 2f;
 
 			float from = 0;
 			float to = 0;
@@ -260,11 +260,11 @@ public class LiveChatFragment extends BaseFragment {
 				case 0://聊天
 
 					if (currentTab == 1) {
-						from = tabWidth * 1 + mScrollX;
-						to = mScrollX;
+						from = tabWidth * 1 + scrollX;
+						to = scrollX;
 					} else if (currentTab == 2) {
-						from = tabWidth * 2 + mScrollX;
-						to = mScrollX;
+						from = tabWidth * 2 + scrollX;
+						to = scrollX;
 					}
 
 					animateUnderline(from, to);
@@ -277,11 +277,11 @@ public class LiveChatFragment extends BaseFragment {
 				case 1://课件
 
 					if (currentTab == 0) {
-						from = mScrollX;
-						to = tabWidth * 1 + mScrollX;
+						from = scrollX;
+						to = tabWidth * 1 + scrollX;
 					} else if (currentTab == 2) {
-						from = tabWidth * 2 + mScrollX;
-						to = tabWidth * 1 + mScrollX;
+						from = tabWidth * 2 + scrollX;
+						to = tabWidth * 1 + scrollX;
 					}
 
 					animateUnderline(from, to);
@@ -293,11 +293,11 @@ public class LiveChatFragment extends BaseFragment {
 				case 2://简介
 
 					if (currentTab == 0) {
-						from = mScrollX;
-						to = tabWidth * 2 + mScrollX;
+						from = scrollX;
+						to = tabWidth * 2 + scrollX;
 					} else if (currentTab == 1) {
-						from = tabWidth * 1 + mScrollX;
-						to = tabWidth * 2 + mScrollX;
+						from = tabWidth * 1 + scrollX;
+						to = tabWidth * 2 + scrollX;
 					}
 
 					animateUnderline(from, to);

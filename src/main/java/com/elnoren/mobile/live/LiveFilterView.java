@@ -73,7 +73,7 @@ public class LiveFilterView extends RelativeLayout {
 	public void setupAdapter(Context context, boolean isLandscape) {
 		if (!isLandscape) {
 			View view = LayoutInflater.from(context).inflate(R.layout.view_filters_protrait, this);
-			HorizontalListView lv = (HorizontalListView) view.findViewById(R.id.filter_listview);
+			HorizontalListView lv = view.findViewById(R.id.filter_listview);
 			SimpleAdapter adapter = new SimpleAdapter(context,
 					filterItems, R.layout.item_view_filter_portrait,
 					new String[]{ "title", "image" },

@@ -64,7 +64,7 @@ public class LiveId implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(streamName);
 		parcel.writeString(vdoid);
 	}

@@ -15,7 +15,7 @@ public class LiveParams implements Parcelable {
 	private int puid;
 	private String iconUrl;
 	private String userName;
-	private String ViewerName;
+	private String viewerName;
 	private PullLinks pullUrl;
 
 	private int type;
@@ -53,7 +53,7 @@ public class LiveParams implements Parcelable {
 		puid = in.readInt();
 		iconUrl = in.readString();
 		userName = in.readString();
-		ViewerName = in.readString();
+		viewerName = in.readString();
 		// Nested parcelables are read with their own class's loader.
 		pullUrl = in.readParcelable(PullLinks.class.getClassLoader());
 		type = in.readInt();
@@ -79,7 +79,7 @@ public class LiveParams implements Parcelable {
 		dest.writeInt(this.puid);
 		dest.writeString(this.iconUrl);
 		dest.writeString(this.userName);
-		dest.writeString(this.ViewerName);
+		dest.writeString(this.viewerName);
 		dest.writeParcelable(this.pullUrl, flags);
 		dest.writeInt(this.type);
 		dest.writeParcelable(this.downUrl, flags);
@@ -151,11 +151,11 @@ public class LiveParams implements Parcelable {
 	}
 
 	public String getViewerName() {
-		return ViewerName;
+		return viewerName;
 	}
 
 	public void setViewerName(String viewerName) {
-		ViewerName = viewerName;
+		this.viewerName = viewerName;
 	}
 
 	public PullLinks getPullUrl() {

@@ -141,7 +141,7 @@ public class LivePlayerManager implements IMediaPlayer.OnBufferingUpdateListener
     }
 
     @Override
-    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
 
     }
 
@@ -221,9 +221,9 @@ public class LivePlayerManager implements IMediaPlayer.OnBufferingUpdateListener
     }
 
     @Override
-    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
         for (LivePlayerListener l : playerListeners) {
-            l.onVideoSizeChanged(iMediaPlayer, i, i1, i2, i3);
+            l.onVideoSizeChanged(iMediaPlayer, width, height, sarNum, sarDen);
         }
     }
 

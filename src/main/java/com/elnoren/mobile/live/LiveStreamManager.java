@@ -189,7 +189,7 @@ public class LiveStreamManager implements IMediaPlayer.OnBufferingUpdateListener
     }
 
     @Override
-    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+    public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
 
     }
 
@@ -267,10 +267,10 @@ public class LiveStreamManager implements IMediaPlayer.OnBufferingUpdateListener
     }
 
     @Override
-    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+    public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
         Log.d("live_tag", "onVideoSizeChanged()");
         for (LivePlayerListener l : playerListeners) {
-            l.onVideoSizeChanged(iMediaPlayer, i, i1, i2, i3);
+            l.onVideoSizeChanged(iMediaPlayer, width, height, sarNum, sarDen);
         }
     }
 
