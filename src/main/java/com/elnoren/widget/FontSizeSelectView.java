@@ -141,8 +141,7 @@ public class FontSizeSelectView extends View {
         Paint paint = createPaint();
         // Centres the bitmap vertically, whatever the view height.
         float top = (mHeight - thumbHeight) / 2;
-        float left = mLeft;
-        canvas.drawBitmap(thumbBitmap, left, top, paint);
+        canvas.drawBitmap(thumbBitmap, mLeft, top, paint);
     }
 
     /**
@@ -186,9 +185,9 @@ public class FontSizeSelectView extends View {
         // An EXACTLY height is kept. Any other mode is forced to exactly 24dp, for example 48px at
         // density 2.
         if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
-            int DEFAULT_HEIGHT_PX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            int defaultHeightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     DEFAULT_HEIGHT, getContext().getResources().getDisplayMetrics());
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(DEFAULT_HEIGHT_PX, MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(defaultHeightPx, MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -196,9 +195,7 @@ public class FontSizeSelectView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        int action = event.getAction();
-        int actionMask = event.getActionMasked();
-        switch (action & actionMask) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // the drag is the slider's, not a swipe of the panel it sits in
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -241,7 +238,7 @@ public class FontSizeSelectView extends View {
         mLeft = accuracyThumbPosition(x);
         // a later layout keeps the picked level
         mFontLevel = getFontLevel();
-        if (mOnFontSizeChangeListener != null) mOnFontSizeChangeListener.onFontSizeChange(getFontLevel());
+        if (mOnFontSizeChangeListener != null) mOnFontSizeChangeListener.onFontSizeChange(mFontLevel);
     }
 
     /**

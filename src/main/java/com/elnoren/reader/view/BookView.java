@@ -318,11 +318,7 @@ public class BookView extends View {
             }
         }
 
-        boolean bContains = false;
-        if (rectF != null && rectF.contains(x, y)) {
-            bContains = true;
-        }
-        return bContains;
+        return rectF != null && rectF.contains(x, y);
     }
 
     /**
@@ -390,7 +386,7 @@ public class BookView extends View {
         pageMode = p;
         // The new mode takes the current size and loader. A loader set later through
         // setBookPageLoader does not reach a mode that is already attached.
-        pageMode.attachView(BookView.this);
+        pageMode.attachView(this);
         pageMode.setSize(viewWidth, viewHeight);
         pageMode.setPageLoader(bookPageLoader);
     }
@@ -530,10 +526,6 @@ public class BookView extends View {
                     // pageMode must be set; with no anchor word, UP goes to the page turn.
                     return pageMode.onTouchEvent(event);
                 }
-
-                int cx = (int) event.getX();
-                int cy = (int) event.getY();
-
 
                 if (longPressed && moved) { // 如果是选择文字状态
                     if (selectTextListener != null) {
@@ -687,8 +679,8 @@ public class BookView extends View {
         if (endWord != null) {
             endRect = new Rect();
             // The end handle's top-left corner sits at the end word's bottom-right.
-            endRect.left = (int) ((endWord.x + endWord.width) * scale - 0);
-            endRect.top = (int) ((endWord.y + endWord.height) * scale - 0);
+            endRect.left = (int) ((endWord.x + endWord.width) * scale);
+            endRect.top = (int) ((endWord.y + endWord.height) * scale);
             canvas.drawBitmap(endBitmap, endRect.left, endRect.top, paint);
         }
     }
@@ -834,8 +826,7 @@ public class BookView extends View {
                     break;
                 }
 
-                float coffset = c.x * DisplayUtil.getScale(getContext());
-                float charLeftPos = coffset;
+                float charLeftPos = c.x * DisplayUtil.getScale(getContext());
                 float charRightPos = charLeftPos + (c.width * DisplayUtil.getScale(getContext()));
                 if (x >= charLeftPos && x <= charRightPos) {
                     return c;

@@ -64,10 +64,10 @@ public class MoveGroupToFolderActivity extends BaseActivity implements
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        leftButton = (Button) findViewById(R.id.btnLeft);
-        rightButton = (Button) findViewById(R.id.btnRight);
-        folderListView = (ListView) findViewById(R.id.listview);
+        titleView = findViewById(R.id.tvTitle);
+        leftButton = findViewById(R.id.btnLeft);
+        rightButton = findViewById(R.id.btnRight);
+        folderListView = findViewById(R.id.listview);
     }
 
     /**
@@ -93,7 +93,7 @@ public class MoveGroupToFolderActivity extends BaseActivity implements
         // 添加根目录HeaderView
         View view = getLayoutInflater().inflate(
                 R.layout.item_topicfolder_root, null);
-       ((TextView) (view.findViewById(R.id.root)))
+       ((TextView) view.findViewById(R.id.root))
                 .setText(getString(R.string.comment_root_folder));
         // The header row has its own click handler. A null folder means the root, which is sent to
         // the server as folder id 0.
@@ -177,7 +177,7 @@ public class MoveGroupToFolderActivity extends BaseActivity implements
                 convertView = View.inflate(MoveGroupToFolderActivity.this,
                         R.layout.item_topicfolder_move, null);
             }
-            TextView tv = (TextView) convertView.findViewById(R.id.tv_name);
+            TextView tv = convertView.findViewById(R.id.tv_name);
             tv.setText(folders.get(position).getName());
             return convertView;
         }

@@ -23,7 +23,6 @@ public class NoteBookSelectorSearchActivity extends BaseSearchActivity {
 
     @Override
     protected SearchHelper createSearchHelper() {
-        SearchHelper helper = new NoteBookSearchFragment();
-        return helper;
+        return new NoteBookSearchFragment();
     }
 }
